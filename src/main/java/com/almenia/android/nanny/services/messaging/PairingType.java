@@ -1,0 +1,7 @@
+package com.almenia.android.nanny.services.messaging;
+
+public enum PairingType {
+    NONE,
+    CLIENT,
+    SERVER;
+}

@@ -1,0 +1,6 @@
+package lib.signals;
+
+public interface ClientConnectedListener {
+
+    public void receive(ClientConnectedEvent event);
+}

@@ -1,0 +1,6 @@
+package lib.signals;
+
+public interface ClientDisconnectedListener {
+
+    public void receive(ClientDisconnectedEvent event);
+}

@@ -1,0 +1,6 @@
+package lib.signals;
+
+public interface NetworkFailureListener {
+
+    void receive(NetworkFailureEvent event);
+}

@@ -1,0 +1,6 @@
+package lib.signals;
+
+public interface Port<T> {
+
+	void receive(T data);
+}
