@@ -101,6 +101,7 @@ public class BroadcastPort<T extends Serializable, K> extends BroadcastReceiver 
 			for (Method m : methods) {
 				if (m.getParameterTypes().length == 1	&& m.getParameterTypes()[0].equals(dataType)) {
 					found = true;
+					m.setAccessible(true);
 					m.invoke(port, data);
 				}
 			}

@@ -65,6 +65,7 @@ public class FireOnceSignal<T, K> implements Port<T> {
                     for (Method m : port.getClass().getMethods()) {
                         if (m.getParameterTypes().length == 1	&& m.getParameterTypes()[0].equals(clazz)) {
                             found = true;
+                            m.setAccessible(true);
                             m.invoke(port, data);
                         }
                     }

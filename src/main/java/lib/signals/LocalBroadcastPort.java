@@ -79,6 +79,7 @@ public class LocalBroadcastPort<T extends Serializable, K> extends BroadcastRece
             for (Method m : methods) {
                 if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0].equals(dataType)) {
                     found = true;
+                    m.setAccessible(true);
                     m.invoke(port, data);
                 }
             }

@@ -124,6 +124,7 @@ public class Signal<T, K> implements Port<T> {
             for (Method m : methods) {
                 if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0].equals(clazz)) {
                     found = true;
+                    m.setAccessible(true);
                     m.invoke(port, data);
                 }
             }

@@ -10,7 +10,7 @@ public class ServerEndpointAndCredentials {
 
 	public static String getEndpoint() {
 
-        return PROD_ENDPOINT;
+        return System.getProperty("nanny.endpoint", PROD_ENDPOINT);
 	}
 
 	public static String getDeviceURL() {

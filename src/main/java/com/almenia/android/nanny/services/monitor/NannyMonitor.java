@@ -264,13 +264,13 @@ public class NannyMonitor extends Service implements ClientConnectedListener, Cl
     private void updateForeground(boolean foreground) {
         this.foreground = foreground;
         if (this.foreground) {
-            Notification note = new Notification(R.drawable.np_nanny, "Nanny Monitor gestartet", System.currentTimeMillis());
+            Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.np_nanny).setTicker("Nanny Monitor gestartet").setWhen(System.currentTimeMillis());
             Intent i = new Intent(this, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // CLEAR_TOP with SINGLE_TOP makes a tap bring back an existing MainActivity instead of
             // stacking a new one.
             PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
-            note.setLatestEventInfo(this, "Nanny Monitor", "Status: " + model.getRemoteNannyState(), pi);
+            Notification note = builder.setContentTitle("Nanny Monitor").setContentText("Status: " + model.getRemoteNannyState()).setContentIntent(pi).getNotification();
             note.flags |= Notification.FLAG_NO_CLEAR;
             // Id 927 is reused, so repeated calls replace the one notification instead of adding
             // more.

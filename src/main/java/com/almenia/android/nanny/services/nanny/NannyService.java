@@ -517,7 +517,7 @@ public class NannyService extends Service
     {
         this.foreground = b;
         if (foreground) {
-            Notification note = new Notification(R.drawable.np_nanny, "Nannyservice gestartet", System.currentTimeMillis());
+            Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.np_nanny).setTicker("Nannyservice gestartet").setWhen(System.currentTimeMillis());
             Intent i = new Intent(this, MainActivity.class);
 
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -526,7 +526,7 @@ public class NannyService extends Service
             PendingIntent pi = PendingIntent.getActivity(this, 0,
                     i, 0);
 
-            note.setLatestEventInfo(this, "NannyPhone", "Status: " + model.getNannyState(), pi);
+            Notification note = builder.setContentTitle("NannyPhone").setContentText("Status: " + model.getNannyState()).setContentIntent(pi).getNotification();
 
             note.flags |= Notification.FLAG_NO_CLEAR;
 

@@ -1,0 +1,19 @@
+package com.almenia.android.nanny;
+
+import android.app.Application;
+import android.content.Context;
+
+public class NannyPhoneBabyApp extends Application {
+
+	private static Context appContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+}
