@@ -1,0 +1,196 @@
+package com.almenia.android.nanny.services.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.almenia.android.nanny.MainActivity;
+import com.almenia.android.nanny.PhoneHost;
+import com.almenia.android.nanny.R;
+import com.almenia.android.nanny.fragments.EndOfTrialFragment;
+import com.almenia.android.nanny.fragments.HelpDialogFragment;
+import com.almenia.android.nanny.model.NannyUIModel;
+import com.almenia.android.nanny.services.messaging.TrialService;
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PlayStoreStandIn;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingServiceTest {
+    static final String SKU = BillingService.NANNYPHONE_PRO_V_1;
+    PhoneHost host;
+    MainActivity activity;
+    NannyUIModel model = NannyUIModel.instance();
+
+    @Before
+    public void setUp() {
+        host = new PhoneHost();
+        activity = host.launch();
+        click(R.id.updateInfoConfigureBtn);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the stand-in's owned set outlives the test: give the product back
+        for (String sku : store().getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")) {
+            store().consumePurchase(3, "", "token-" + sku);
+        }
+        host.stop();
+    }
+
+    IInAppBillingService store() {
+        return IInAppBillingService.Stub.asInterface(host.service(PlayStoreStandIn.class).onBind(null));
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        host.idle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    FragmentManager babyScreen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content).getChildFragmentManager();
+    }
+
+    /** The phone starts the app's billing service anew, as on the app's next start. */
+    void restartBilling() {
+        for (ServiceController<? extends Service> s : host.services) {
+            if (s.get() instanceof BillingService) {
+                s.destroy();
+                host.services.remove(s);
+                break;
+            }
+        }
+        host.services.add(Robolectric.buildService(BillingService.class).create());
+        host.idle();
+    }
+
+    /** Picks the parent's number with the phone's contact picker. */
+    void pickContact() {
+        ContentValues v = new ContentValues();
+        v.put("data1", "+4915112345678");
+        v.put("display_name", "Mum");
+        Intent result = new Intent().setData(host.app.getContentResolver().insert(Phone.CONTENT_URI, v));
+        click(R.id.select_contact_button);
+        ((DialogFragment) babyScreen().findFragmentById(R.id.contact).getChildFragmentManager()
+                .findFragmentByTag("phonenumber_warning_dialog_fragment")).getView().findViewById(R.id.numberWarningOkBtn).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+        host.idle();
+    }
+
+    /** Taps buy in the purchase dialog and answers the checkout the app starts as the Play Store would. */
+    void checkout(DialogFragment dialog, int resultCode, Intent data) {
+        dialog.getView().findViewById(R.id.purchaseDialogBuyBtn).performClick();
+        host.idle();
+        assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        Intent buy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SKU, buy.getStringExtra("sku"));
+        if (resultCode == Activity.RESULT_OK) {
+            PlayStoreStandIn.markOwned(SKU);
+        }
+        shadowOf(activity).receiveResult(buy, resultCode, data);
+        host.idle();
+    }
+
+    @Test
+    public void unpaidStaysFreeAndOwnedProductSwitchesProOn() {
+        assertEquals("Baby Monitor 1.0", text(R.id.header_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.teaserLink).getVisibility());
+        click(R.id.babyStartButton);
+        assertEquals(activity.getText(R.string.provide_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(model.isArmed());
+
+        PlayStoreStandIn.markOwned(SKU);
+        restartBilling();
+        assertTrue(model.isProModus());
+        assertEquals("Baby Monitor Pro 1.0", text(R.id.header_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.teaserLink).getVisibility());
+        assertTrue(text(R.id.teaserText).startsWith("Tip:"));
+        // pro arms without a contact and uses no trial credit
+        click(R.id.babyStartButton);
+        assertTrue(model.isArmed());
+        assertFalse(new File(new TrialService().getAlbumStorageDir(), "lairT_2017.txt").exists());
+    }
+
+    @Test
+    public void purchaseFromTeaserSwitchesProOn() {
+        click(R.id.teaser);
+        DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
+        assertTrue(dialog instanceof EndOfTrialFragment);
+        checkout(dialog, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + SKU + "\",\"purchaseToken\":\"token-" + SKU + "\"}"));
+        assertFalse(dialog.isAdded());
+        assertTrue(model.isProModus());
+        assertEquals("Baby Monitor Pro 1.0", text(R.id.header_title));
+
+        click(R.id.teaser);
+        assertTrue(babyScreen().findFragmentByTag("help_dialog_fragment") instanceof HelpDialogFragment);
+    }
+
+    @Test
+    public void canceledCheckoutClosesDialogAndStaysFree() {
+        click(R.id.teaser);
+        DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
+        checkout(dialog, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertFalse(dialog.isAdded());
+        assertFalse(model.isProModus());
+        assertEquals("Baby Monitor 1.0", text(R.id.header_title));
+    }
+
+    @Test
+    public void tenTrialArmsThenEndOfTrial() {
+        pickContact();
+        for (int i = 0; i < 10; i++) {
+            click(R.id.babyStartButton);
+            assertTrue("arm " + i, model.isArmed());
+            click(R.id.babyStartButton);
+            assertFalse(model.isArmed());
+        }
+        click(R.id.babyStartButton);
+        assertFalse(model.isArmed());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("purchase_dialog_fragment") instanceof EndOfTrialFragment);
+    }
+
+    @Test
+    public void consumeTakesProBackAndResetsTrial() throws Exception {
+        pickContact();
+        click(R.id.babyStartButton);
+        click(R.id.babyStartButton);
+        File trial = new File(new TrialService().getAlbumStorageDir(), "lairT_2017.txt");
+        assertTrue(trial.exists());
+        PlayStoreStandIn.markOwned(SKU);
+        restartBilling();
+        assertTrue(model.isProModus());
+
+        host.app.sendBroadcast(new Intent("com.almenia.consumProducts"));
+        host.idle();
+        assertFalse(model.isProModus());
+        assertEquals("Baby Monitor 1.0", text(R.id.header_title));
+        assertTrue(store().getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        assertFalse(trial.exists());
+    }
+}
