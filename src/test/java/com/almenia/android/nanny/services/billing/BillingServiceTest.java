@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillingServiceTest {
     static final String SKU = BillingService.NANNYPHONE_PRO_V_1;
+    final Intent paidResult = new Intent().putExtra("RESPONSE_CODE", 0)
+            .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + SKU + "\",\"purchaseToken\":\"token-" + SKU + "\"}");
     PhoneHost host;
     MainActivity activity;
     NannyUIModel model = NannyUIModel.instance();
@@ -102,18 +104,22 @@ public class BillingServiceTest {
         host.idle();
     }
 
-    /** Taps buy in the purchase dialog and answers the checkout the app starts as the Play Store would. */
-    void checkout(DialogFragment dialog, int resultCode, Intent data) {
+    /** Opens the purchase dialog from the teaser, taps buy and answers the checkout as the Play Store would. */
+    void checkout(boolean paid, int resultCode, Intent data) {
+        click(R.id.teaser);
+        DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
+        assertTrue(dialog instanceof EndOfTrialFragment);
         dialog.getView().findViewById(R.id.purchaseDialogBuyBtn).performClick();
         host.idle();
         assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         Intent buy = shadowOf(activity).getNextStartedActivity();
         assertEquals(SKU, buy.getStringExtra("sku"));
-        if (resultCode == Activity.RESULT_OK) {
+        if (paid) {
             PlayStoreStandIn.markOwned(SKU);
         }
         shadowOf(activity).receiveResult(buy, resultCode, data);
         host.idle();
+        assertFalse(dialog.isAdded());
     }
 
     @Test
@@ -138,12 +144,7 @@ public class BillingServiceTest {
 
     @Test
     public void purchaseFromTeaserSwitchesProOn() {
-        click(R.id.teaser);
-        DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
-        assertTrue(dialog instanceof EndOfTrialFragment);
-        checkout(dialog, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + SKU + "\",\"purchaseToken\":\"token-" + SKU + "\"}"));
-        assertFalse(dialog.isAdded());
+        checkout(true, Activity.RESULT_OK, paidResult);
         assertTrue(model.isProModus());
         assertEquals("Baby Monitor Pro 1.0", text(R.id.header_title));
 
@@ -152,11 +153,11 @@ public class BillingServiceTest {
     }
 
     @Test
-    public void canceledCheckoutClosesDialogAndStaysFree() {
-        click(R.id.teaser);
-        DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
-        checkout(dialog, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-        assertFalse(dialog.isAdded());
+    public void canceledOrUnconfirmedCheckoutStaysFree() {
+        checkout(false, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertFalse(model.isProModus());
+        // a result the store does not confirm by an owned purchase gives no pro
+        checkout(false, Activity.RESULT_OK, paidResult);
         assertFalse(model.isProModus());
         assertEquals("Baby Monitor 1.0", text(R.id.header_title));
     }
