@@ -110,7 +110,8 @@ public final class AudioMonitoringThread extends Thread {
 				short[] tempBuffer = new short[tmpBufferSize];
 				int shortsRead = RecorderSingleton.instance.read(tempBuffer);
 
-				for (int i = 0; i < shortsRead - 1; i++) {
+				rmsValue = 0;
+				for (int i = 0; i < shortsRead; i++) {
 					rmsValue += tempBuffer[i] * tempBuffer[i];
 				}
 				rmsValue = Math.sqrt(rmsValue / shortsRead);
