@@ -86,7 +86,10 @@ public class BroadcastPort<T extends Serializable, K> extends BroadcastReceiver 
 	public void onReceive(Context context, Intent i) {
 		if (ports != null){
 			for (Object port : ports) {
-				sendTo(port, (T) i.getExtras().getSerializable("data"));
+				if (port instanceof Port)
+					((Port<T>) port).receive((T) i.getExtras().getSerializable("data"));
+				else
+					sendTo(port, (T) i.getExtras().getSerializable("data"));
 			}
 		}
 

@@ -123,7 +123,7 @@ public class MessageHandler extends Handler {
         } else {
             for (Messenger m : clients) {
                 try {
-                    m.send(msg);
+                    m.send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
