@@ -196,6 +196,7 @@ public class BabyScreenFragmentTest {
         assertEquals(NannyState.RECORDING, model.getNannyState());
         assertEquals(a.getString(R.string.intro_unarmed), text(R.id.intro));
         assertEquals(230, a.findViewById(R.id.intro).getBackground().getAlpha());
+        assertEquals(R.drawable.background_blue, shadowOf(a.findViewById(R.id.mainActivityRoot).getBackground()).getCreatedFromResId());
         assertTrue(a.findViewById(R.id.sb_threshold).isEnabled());
     }
 
