@@ -230,6 +230,7 @@ public class NannyService extends Service
         Ln.d("first saving model");
         model.disconnect();
         monitor.destroy();
+        monitor.setModel(null);
 
         messagingServiceConnector.release();
         unbindService(messagingServiceConnector);
