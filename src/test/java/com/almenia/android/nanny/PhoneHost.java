@@ -65,7 +65,8 @@ public class PhoneHost {
         }
     }
 
-    public PhoneHost(MessageRelay relay) {
+    /** inbox: body and date (ms) of each SMS already on the phone when the app starts */
+    public PhoneHost(MessageRelay relay, String... inbox) {
         this.relay = relay;
         System.setProperty("nanny.endpoint", relay.url());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
@@ -74,6 +75,12 @@ public class PhoneHost {
         setBattery(80);
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, "com.android.contacts");
+        for (int i = 0; i < inbox.length; i += 2) {
+            ContentValues sms = new ContentValues();
+            sms.put("body", inbox[i]);
+            sms.put("date", inbox[i + 1]);
+            app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        }
 
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ServiceController<PlayStoreStandIn> store = Robolectric.buildService(PlayStoreStandIn.class, billing).create();

@@ -296,7 +296,7 @@ public class MessagingService
         if (model.getState() == MessagingServiceState.REGISTERED_WITH_BACKEND || model.getState().isPaired()) {
             Ln.i("looking for sms");
             Uri uri = Uri.parse("content://sms/inbox");
-            Cursor cur = getContentResolver().query(uri, new String[]{"body", "date"}, "body like 'NT:%'", null, "date DESC");
+            Cursor cur = getContentResolver().query(uri, new String[]{"body", "date"}, "body like '%NT:%'", null, "date DESC");
             if (cur.moveToFirst()) {
 
                 Ln.i("scanning last sms");
