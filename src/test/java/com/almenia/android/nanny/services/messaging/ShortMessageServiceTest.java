@@ -38,6 +38,7 @@ public class ShortMessageServiceTest {
 
     @Before
     public void setUp() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         MessageRelay relay = PhoneHost.startRelay();
         newer = register(relay);
         older = register(relay);

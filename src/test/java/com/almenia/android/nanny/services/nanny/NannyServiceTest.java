@@ -42,6 +42,7 @@ public class NannyServiceTest {
     @Before
     public void setUp() {
         sample = 0;
+        sms().clearLastSentTextMessageParams();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] a, int off, int size, boolean blocking) {
