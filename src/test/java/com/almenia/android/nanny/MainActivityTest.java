@@ -124,6 +124,7 @@ public class MainActivityTest {
         send(parent, new MonitorUpdateEvent.Builder().setState(NannyState.ARMED).setFromToken(baby).setBabyName("Baby").setBatteryPercent(57).build());
         // the parent polls the server every 20 s while it is not yet paired
         assertTrue(host.waitFor(() -> content(a) instanceof ParentModeFragment, 30000));
+        host.idle();
         View v = a.getWindow().getDecorView();
         assertEquals(NannyUIMode.parentConnected, model.getCurrentMode());
         assertEquals(a.getString(R.string.headerTitle, Util.versionName(a)), text(v, R.id.header_title));
