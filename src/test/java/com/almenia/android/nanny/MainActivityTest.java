@@ -163,13 +163,13 @@ public class MainActivityTest {
                 {NannyState.WAITING, NannyState.UNKNOWN, PairingState.PAIRING, NannyUIMode.babyActivated},
                 {NannyState.CALL, NannyState.UNKNOWN, PairingState.PAIRED_TIMEOUT, NannyUIMode.babyAlarmed},
         };
+        // no idling in between: the services' own updates would switch back to the real states
         for (Object[] r : rules) {
             a.updateUI((NannyState) r[0], (NannyState) r[1], (PairingState) r[2]);
-            host.idle();
             assertEquals(Arrays.toString(r), r[3], model.getCurrentMode());
         }
         a.updateUI(NannyState.RECORDING, NannyState.ARMED, PairingState.PAIRED);
-        host.idle();
+        a.getSupportFragmentManager().executePendingTransactions();
         assertTrue(content(a) instanceof ParentModeFragment);
     }
 }
