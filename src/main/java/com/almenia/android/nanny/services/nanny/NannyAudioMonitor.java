@@ -100,8 +100,6 @@ public class NannyAudioMonitor implements NannyStateUpdateListener {
 		// Kept before stop() nulls the field, so the thread can still be interrupted.
 		AudioMonitoringThread thread = audioMonitoringThread;
 		stop();
-		// levels still queued on the handler are dropped once the service's model is closed
-		setModel(null);
 		if (thread != null) {
 			thread.interrupt();
 		}
