@@ -16,6 +16,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.almenia.android.nanny.services.billing.BillingService;
@@ -23,6 +25,7 @@ import com.almenia.android.nanny.services.connectivity.ConnectivityStatusService
 import com.almenia.android.nanny.services.messaging.MessagingService;
 import com.almenia.android.nanny.services.monitor.NannyMonitor;
 import com.almenia.android.nanny.services.nanny.NannyService;
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayStoreStandIn;
 
 import java.io.IOException;
@@ -31,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +77,8 @@ public class PhoneHost {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new phone has sent no SMS yet; Robolectric keeps the last one across tests
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         setBattery(80);
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, "com.android.contacts");
@@ -157,6 +164,15 @@ public class PhoneHost {
     }
 
     public void stop() {
+        // the store stand-in keeps what was bought in a static set: a new phone starts unpaid
+        IInAppBillingService store = IInAppBillingService.Stub.asInterface(service(PlayStoreStandIn.class).onBind(null));
+        try {
+            for (String data : store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+                store.consumePurchase(3, "", new JSONObject(data).getString("purchaseToken"));
+            }
+        } catch (RemoteException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
         if (activity != null) {
             activity.pause().stop().destroy();
         }

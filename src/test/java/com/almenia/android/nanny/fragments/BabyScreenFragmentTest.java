@@ -82,9 +82,6 @@ public class BabyScreenFragmentTest {
 
     @After
     public void tearDown() {
-        // gives back a product a test bought, through the app's own consume path
-        host.app.sendBroadcast(new Intent("com.almenia.consumProducts"));
-        host.idle();
         host.stop();
     }
 

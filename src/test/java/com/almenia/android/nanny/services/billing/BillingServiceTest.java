@@ -54,10 +54,6 @@ public class BillingServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        // the stand-in's owned set outlives the test: give the product back
-        for (String sku : store().getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")) {
-            store().consumePurchase(3, "", "token-" + sku);
-        }
         host.stop();
     }
 

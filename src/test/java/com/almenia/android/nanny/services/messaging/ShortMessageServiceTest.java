@@ -38,7 +38,6 @@ public class ShortMessageServiceTest {
 
     @Before
     public void setUp() {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         MessageRelay relay = PhoneHost.startRelay();
         newer = register(relay);
         older = register(relay);

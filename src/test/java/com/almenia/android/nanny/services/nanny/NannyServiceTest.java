@@ -37,12 +37,10 @@ public class NannyServiceTest {
     static volatile short sample;
     PhoneHost host;
     MainActivity activity;
-    boolean pro;
 
     @Before
     public void setUp() {
         sample = 0;
-        sms().clearLastSentTextMessageParams();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] a, int off, int size, boolean blocking) {
@@ -55,10 +53,6 @@ public class NannyServiceTest {
 
     @After
     public void tearDown() {
-        if (pro) {
-            host.app.sendBroadcast(new Intent("com.almenia.consumProducts"));
-            host.idle();
-        }
         host.stop();
     }
 
@@ -134,7 +128,6 @@ public class NannyServiceTest {
     public void proActivationSmsCarriesClientToken() throws Exception {
         host.stop();
         PlayStoreStandIn.markOwned(BillingService.NANNYPHONE_PRO_V_1);
-        pro = true;
         host = new PhoneHost();
         Object messaging = field(host.service(MessagingService.class), "model");
         assertTrue(host.waitFor(() -> clientToken(messaging) != null, 10000));
