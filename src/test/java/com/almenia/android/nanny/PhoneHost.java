@@ -13,9 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.almenia.android.nanny.services.billing.BillingService;
@@ -37,14 +39,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import relay.MessageRelay;
 
 /**
  * Does for the app what Android does on a phone, and no more: creates the services of the manifest,
- * binds them, gives the phone a network, storage, a battery, an SMS inbox and contacts, resolves the
- * Play Store billing intent to its stand-in, and launches MainActivity. The message server is the
- * relay stand-in on a loopback port.
+ * binds them, gives the phone a network, storage, a battery, a ringtone, an SMS inbox and contacts,
+ * resolves the Play Store billing intent to its stand-in, and launches MainActivity. The message
+ * server is the relay stand-in on a loopback port.
  */
 public class PhoneHost {
 
@@ -72,6 +76,8 @@ public class PhoneHost {
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setBattery(80);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, "com.android.contacts");
 
