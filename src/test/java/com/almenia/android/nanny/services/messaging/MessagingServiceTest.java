@@ -265,11 +265,11 @@ public class MessagingServiceTest {
         assertTrue(text(R.id.infoText).contains("Crib"));
         assertEquals("Battery of the baby phone: 58%", text(R.id.parentBatteryText));
         assertEquals(NannyState.ARMED, ms.getRemoteNannyState());
-        assertEquals(parent, awaitMessage(baby, PingEvent.class, POLL_MS).getString("fromToken"));
         send(parent, "STRANGER", update(NannyState.ALARM, "STRANGER"));
         send(parent, baby, update(NannyState.ARMED, baby, 40));
         assertTrue(host.waitFor(() -> text(R.id.parentBatteryText).endsWith(" 40%"), POLL_MS));
         assertFalse(mm.getWasAlarmed());
+        assertEquals(parent, awaitMessage(baby, PingEvent.class, POLL_MS).getString("fromToken"));
         // no word from the baby for longer than PAIRED_TIMEOUT_MS
         mm.setLastPing(System.currentTimeMillis() - MessagingService.PAIRED_TIMEOUT_MS - 1000);
         assertTrue(host.waitFor(() -> ms.getPairingState() == PairingState.PAIRED_TIMEOUT, POLL_MS));
