@@ -13,10 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -42,14 +44,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import relay.MessageRelay;
 
 /**
  * Does for the app what Android does on a phone, and no more: creates the services of the manifest,
- * binds them, gives the phone a network, storage, a battery, an SMS inbox and contacts, resolves the
- * Play Store billing intent to its stand-in, and launches MainActivity. The message server is the
- * relay stand-in on a loopback port.
+ * binds them, gives the phone a network, storage, a battery, a ringtone, an SMS inbox and contacts,
+ * resolves the Play Store billing intent to its stand-in, and launches MainActivity. The message
+ * server is the relay stand-in on a loopback port.
  */
 public class PhoneHost {
 
@@ -80,6 +84,8 @@ public class PhoneHost {
         // a new phone has sent no SMS yet; Robolectric keeps the last one across tests
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         setBattery(80);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, "com.android.contacts");
         for (int i = 0; i < inbox.length; i += 2) {
