@@ -170,14 +170,20 @@ public class NannyServiceTest {
         assertNull(lastSms());
     }
 
-    @Test
-    public void alarmSmsThenCallThenCountdownToArmed() throws Exception {
+    /** Arms with a countdown of 1 s, then a loud sound raises the alarm: the SMS goes out. */
+    private NannyServiceModel armAndAlarm() throws Exception {
         pref("pref_alive_countdown_seconds", "1");
         arm();
         NannyServiceModel m = model();
         assertTrue(host.waitFor(() -> m.getNannyState() == NannyState.ARMED, 5000));
         sample = 5000;
         assertTrue(host.waitFor(() -> m.getNannyState() == NannyState.MESSAGE, 5000));
+        return m;
+    }
+
+    @Test
+    public void alarmSmsThenCallThenCountdownToArmed() throws Exception {
+        NannyServiceModel m = armAndAlarm();
         sample = 0;
         assertTrue(lastSms().startsWith("First alarm from the baby monitor"));
         assertNull(shadowOf(host.app).getNextStartedActivity());
@@ -211,12 +217,7 @@ public class NannyServiceTest {
 
     @Test
     public void unconfirmedAlarmSmsCallsAfter15Seconds() throws Exception {
-        pref("pref_alive_countdown_seconds", "1");
-        arm();
-        NannyServiceModel m = model();
-        assertTrue(host.waitFor(() -> m.getNannyState() == NannyState.ARMED, 5000));
-        sample = 5000;
-        assertTrue(host.waitFor(() -> m.getNannyState() == NannyState.MESSAGE, 5000));
+        NannyServiceModel m = armAndAlarm();
         host.waitFor(() -> false, 1200);
         assertEquals(NannyState.MESSAGE, m.getNannyState());
         m.setStartedWaiting(System.currentTimeMillis() - 15001);
