@@ -221,6 +221,9 @@ public class MessagingServiceTest {
         assertEquals(PairingState.PAIRED, ms.getPairingState());
         assertEquals(MessagingServiceState.PAIRED_ALIVE, mm.getMessagingServiceState());
         assertEquals(baby, ms.getPeerToken());
+        // a token the server no longer knows sends the app back to INIT, and it registers anew
+        http("DELETE", "/device/" + parent, new JSONObject());
+        assertTrue(host.waitFor(() -> !parent.equals(ms.getClientToken()) && MessagingService.isValidToken(ms.getClientToken()), 2 * POLL_MS));
     }
 
     @Test
