@@ -146,6 +146,12 @@ public class PhoneHost {
         return activity.get();
     }
 
+    /** Taps the view with this id on the launched activity, as a user would, and lets the looper run. */
+    public void click(int id) {
+        activity.get().findViewById(id).performClick();
+        idle();
+    }
+
     public void idle() {
         ShadowLooper.idleMainLooper();
     }

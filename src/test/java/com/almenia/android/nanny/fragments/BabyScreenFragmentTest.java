@@ -85,11 +85,6 @@ public class BabyScreenFragmentTest {
         host.stop();
     }
 
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        host.idle();
-    }
-
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -107,7 +102,7 @@ public class BabyScreenFragmentTest {
 
     /** Taps the contact bubble, confirms the warning and answers the contact picker with the row. */
     private void pickContact(Uri row) {
-        click(R.id.select_contact_bubble);
+        host.click(R.id.select_contact_bubble);
         ShadowDialog.getLatestDialog().findViewById(R.id.numberWarningOkBtn).performClick();
         host.idle();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -144,7 +139,7 @@ public class BabyScreenFragmentTest {
         host.app.getSharedPreferences("nannypreferences", 0).edit().putString("pref_alive_countdown_seconds", "1").commit();
         pickContact(phoneRow("+4366012345", "Anna"));
         amplitude = 0;
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertTrue(host.waitFor(() -> model.getNannyState() == NannyState.ARMED, 3000));
         host.idle();
         bar = a.findViewById(R.id.sb_threshold);
@@ -171,12 +166,12 @@ public class BabyScreenFragmentTest {
 
     @Test
     public void armingCountsDownThenArmsAndDisarmingReturns() {
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertEquals(a.getString(R.string.provide_number), ShadowToast.getTextOfLatestToast());
         assertEquals(NannyState.RECORDING, model.getNannyState());
 
         pickContact(phoneRow("+4366012345", "Anna"));
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertEquals(NannyState.WAITING, model.getNannyState());
         assertEquals(3, ((ProgressBar) a.findViewById(R.id.countdown_progressbar)).getMax());
         assertTrue(host.waitFor(() -> text(R.id.countdownTextView).equals(a.getString(R.string.monitoringPause_label, 1)), 4000));
@@ -189,7 +184,7 @@ public class BabyScreenFragmentTest {
         assertEquals(40, a.findViewById(R.id.select_contact_bubble).getBackground().getAlpha());
         assertFalse(a.findViewById(R.id.sb_threshold).isEnabled());
 
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertEquals(NannyState.RECORDING, model.getNannyState());
         assertEquals(a.getString(R.string.intro_unarmed), text(R.id.intro));
         assertEquals(230, a.findViewById(R.id.intro).getBackground().getAlpha());
@@ -225,7 +220,7 @@ public class BabyScreenFragmentTest {
         host.idle();
         host.activity.restart().start().resume();
         host.idle();
-        click(R.id.babyConnectButton);
+        host.click(R.id.babyConnectButton);
         Dialog pairing = ShadowDialog.getLatestDialog();
         ((EditText) pairing.findViewById(R.id.pairing_peerTokenEditText)).setText("NT:abcdef");
         pairing.findViewById(R.id.pairingDialogPairBtn).performClick();
@@ -241,7 +236,7 @@ public class BabyScreenFragmentTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
         assertTrue(model.isProModus());
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertEquals(NannyState.WAITING, model.getNannyState());
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -251,7 +246,7 @@ public class BabyScreenFragmentTest {
     @Test
     public void stateSurvivesRestartOfTheApp() {
         pickContact(phoneRow("+4366012345", "Anna"));
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertTrue(host.waitFor(() -> model.getNannyState() == NannyState.ARMED, 5000));
         // Android kills the process; START_STICKY brings NannyService back, which restores the state
         host.stop();

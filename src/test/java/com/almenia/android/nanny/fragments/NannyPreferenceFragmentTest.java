@@ -50,18 +50,13 @@ public class NannyPreferenceFragmentTest {
     public void setUp() {
         host = new PhoneHost();
         activity = host.launch();
-        click(R.id.updateInfoConfigureBtn);
+        host.click(R.id.updateInfoConfigureBtn);
     }
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
         host.stop();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.idle();
     }
 
     private Fragment content() {
@@ -96,7 +91,7 @@ public class NannyPreferenceFragmentTest {
         v.put(Phone.DATA, number);
         v.put(Phone.DISPLAY_NAME, "Mum");
         Uri row = activity.getContentResolver().insert(Phone.CONTENT_URI, v);
-        click(R.id.select_contact_bubble);
+        host.click(R.id.select_contact_bubble);
         ShadowDialog.getLatestDialog().findViewById(R.id.numberWarningOkBtn).performClick();
         host.idle();
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -106,7 +101,7 @@ public class NannyPreferenceFragmentTest {
 
     @Test
     public void settingsSetCountdownAndSmsOffSoAnAlarmCallsAtOnce() {
-        click(R.id.bt_off);
+        host.click(R.id.bt_off);
         assertTrue(content() instanceof NannyPreferenceFragment);
         ((EditTextPreference) tap("pref_alive_countdown_seconds")).getEditText().setText("2");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -117,7 +112,7 @@ public class NannyPreferenceFragmentTest {
 
         chooseContact("0123 456");
         long start = System.currentTimeMillis();
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         // the default countdown of 10 s arms after more than 9 s
         assertTrue(host.waitFor(() -> model.getNannyState() == NannyState.ARMED, 8000));
         assertTrue(System.currentTimeMillis() - start < 9000);
@@ -140,13 +135,13 @@ public class NannyPreferenceFragmentTest {
 
     @Test
     public void debugModeShowsDebugAndTheChosenFakeMode() {
-        click(R.id.bt_off);
+        host.click(R.id.bt_off);
         tap("pref_enable_debug");
         back();
         TextView subtitle = activity.findViewById(R.id.header_subtitle);
         assertEquals("DEBUG", subtitle.getText().toString());
 
-        click(R.id.bt_off);
+        host.click(R.id.bt_off);
         tap("pref_debug_fakeModeEnabled");
         tap("pref_debug_fakeMode");
         shadowOf(dialog()).clickOnItem(Arrays.asList(activity.getResources().getStringArray(R.array.nanny_ui_modes))
@@ -163,7 +158,7 @@ public class NannyPreferenceFragmentTest {
 
     @Test
     public void openingSettingsStoresTheDefaultsTheCodeReadsAndNoForcePro() {
-        click(R.id.bt_off);
+        host.click(R.id.bt_off);
         Preference device = tap("pref_nanny_device_name");
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         back();

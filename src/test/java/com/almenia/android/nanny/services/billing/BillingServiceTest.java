@@ -49,7 +49,7 @@ public class BillingServiceTest {
     public void setUp() {
         host = new PhoneHost();
         activity = host.launch();
-        click(R.id.updateInfoConfigureBtn);
+        host.click(R.id.updateInfoConfigureBtn);
     }
 
     @After
@@ -59,11 +59,6 @@ public class BillingServiceTest {
 
     IInAppBillingService store() {
         return IInAppBillingService.Stub.asInterface(host.service(PlayStoreStandIn.class).onBind(null));
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        host.idle();
     }
 
     String text(int id) {
@@ -93,7 +88,7 @@ public class BillingServiceTest {
         v.put("data1", "+4915112345678");
         v.put("display_name", "Mum");
         Intent result = new Intent().setData(host.app.getContentResolver().insert(Phone.CONTENT_URI, v));
-        click(R.id.select_contact_button);
+        host.click(R.id.select_contact_button);
         ((DialogFragment) babyScreen().findFragmentById(R.id.contact).getChildFragmentManager()
                 .findFragmentByTag("phonenumber_warning_dialog_fragment")).getView().findViewById(R.id.numberWarningOkBtn).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
@@ -102,7 +97,7 @@ public class BillingServiceTest {
 
     /** Opens the purchase dialog from the teaser, taps buy and answers the checkout as the Play Store would. */
     void checkout(boolean paid, int resultCode, Intent data) {
-        click(R.id.teaser);
+        host.click(R.id.teaser);
         DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
         assertTrue(dialog instanceof EndOfTrialFragment);
         dialog.getView().findViewById(R.id.purchaseDialogBuyBtn).performClick();
@@ -122,7 +117,7 @@ public class BillingServiceTest {
     public void unpaidStaysFreeAndOwnedProductSwitchesProOn() {
         assertEquals("Baby Monitor 1.0", text(R.id.header_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.teaserLink).getVisibility());
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertEquals(activity.getText(R.string.provide_number), ShadowToast.getTextOfLatestToast());
         assertFalse(model.isArmed());
 
@@ -133,7 +128,7 @@ public class BillingServiceTest {
         assertEquals(View.GONE, activity.findViewById(R.id.teaserLink).getVisibility());
         assertTrue(text(R.id.teaserText).startsWith("Tip:"));
         // pro arms without a contact and uses no trial credit
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertTrue(model.isArmed());
         assertFalse(new File(new TrialService().getAlbumStorageDir(), "lairT_2017.txt").exists());
     }
@@ -144,7 +139,7 @@ public class BillingServiceTest {
         assertTrue(model.isProModus());
         assertEquals("Baby Monitor Pro 1.0", text(R.id.header_title));
 
-        click(R.id.teaser);
+        host.click(R.id.teaser);
         assertTrue(babyScreen().findFragmentByTag("help_dialog_fragment") instanceof HelpDialogFragment);
     }
 
@@ -162,12 +157,12 @@ public class BillingServiceTest {
     public void tenTrialArmsThenEndOfTrial() {
         pickContact();
         for (int i = 0; i < 10; i++) {
-            click(R.id.babyStartButton);
+            host.click(R.id.babyStartButton);
             assertTrue("arm " + i, model.isArmed());
-            click(R.id.babyStartButton);
+            host.click(R.id.babyStartButton);
             assertFalse(model.isArmed());
         }
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         assertFalse(model.isArmed());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("purchase_dialog_fragment") instanceof EndOfTrialFragment);
     }
@@ -175,8 +170,8 @@ public class BillingServiceTest {
     @Test
     public void consumeTakesProBackAndResetsTrial() throws Exception {
         pickContact();
-        click(R.id.babyStartButton);
-        click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
+        host.click(R.id.babyStartButton);
         File trial = new File(new TrialService().getAlbumStorageDir(), "lairT_2017.txt");
         assertTrue(trial.exists());
         PlayStoreStandIn.markOwned(SKU);
