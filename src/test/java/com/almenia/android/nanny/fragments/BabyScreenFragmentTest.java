@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Baby-side jobs, run from the started app: the microphone level, threshold, contact, arming, connectivity. */
@@ -254,5 +256,11 @@ public class BabyScreenFragmentTest {
         assertEquals(NannyState.ARMED, model.getNannyState());
         assertEquals(a.getString(R.string.intro_armed), text(R.id.intro));
         assertEquals("Anna", text(R.id.parent_phone_name));
+        // the restored armed phone listens: a loud noise raises the alarm
+        amplitude = 3000;
+        assertTrue(host.waitFor(() -> model.getNannyState() == NannyState.MESSAGE, 5000));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+4366012345", sms.getDestinationAddress());
+        assertTrue(sms.getText().startsWith("First alarm"));
     }
 }

@@ -180,11 +180,13 @@ public class NannyService extends Service
 
 
         // onConnected yields UNKNOWN when no state was stored, so a first start begins in
-        // RECORDING. The state listener is already registered, so this also puts the service in
-        // the foreground.
+        // RECORDING; a restored state is set again. The state listeners are already registered,
+        // so this starts the audio monitor and puts the service in the foreground.
         NannyState nannyState = model.getNannyState();
         if (nannyState == NannyState.UNKNOWN) {
             model.setNannyState(NannyState.RECORDING);
+        } else {
+            model.setNannyState(nannyState);
         }
 
         handler = new Handler();
