@@ -181,7 +181,7 @@ public class BabyScreenFragment
 	}
 
 	public void showPurchaseDialog() {
-		EndOfTrialFragment purchaseDialogFragment = new EndOfTrialFragment();
+		PurchaseDialogFragment purchaseDialogFragment = new PurchaseDialogFragment();
 		purchaseDialogFragment.setCancelable(false);
 		purchaseDialogFragment.show(getChildFragmentManager(), "purchase_dialog_fragment");
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.almenia.android.nanny.PhoneHost;
 import com.almenia.android.nanny.R;
 import com.almenia.android.nanny.fragments.EndOfTrialFragment;
 import com.almenia.android.nanny.fragments.HelpDialogFragment;
+import com.almenia.android.nanny.fragments.PurchaseDialogFragment;
 import com.almenia.android.nanny.model.NannyUIModel;
 import com.almenia.android.nanny.services.messaging.TrialService;
 import com.android.vending.billing.IInAppBillingService;
@@ -99,7 +101,9 @@ public class BillingServiceTest {
     void checkout(boolean paid, int resultCode, Intent data) {
         host.click(R.id.teaser);
         DialogFragment dialog = (DialogFragment) babyScreen().findFragmentByTag("purchase_dialog_fragment");
-        assertTrue(dialog instanceof EndOfTrialFragment);
+        assertTrue(dialog instanceof PurchaseDialogFragment);
+        assertEquals(Html.fromHtml(activity.getString(R.string.purchase_dialog_text)).toString(),
+                ((TextView) dialog.getView().findViewById(R.id.purchase_message_textview)).getText().toString());
         dialog.getView().findViewById(R.id.purchaseDialogBuyBtn).performClick();
         host.idle();
         assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
