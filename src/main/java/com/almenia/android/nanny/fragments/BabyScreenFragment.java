@@ -62,15 +62,17 @@ public class BabyScreenFragment
 			(ViewGroup) inflater.inflate(R.layout.babyscreen, null);
 		Ln.i("creating new baby screen fragment");
 		
-		// add child fragments
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.header, new HeaderFragment());
-		ft.add(R.id.bubble, new NannyBubbleFragment());
-		ft.add(R.id.contact, new SelectContactFragment());
-		ft.add(R.id.sensitivity, new SensitivitySettingFragment());
-		ft.add(R.id.status, new StatusFragment());
-		ft.add(R.id.button, new StartStopFragment());
-		ft.commit();
+		// add child fragments, unless they are still held from before the back stack
+		if (getChildFragmentManager().findFragmentById(R.id.header) == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.header, new HeaderFragment());
+			ft.add(R.id.bubble, new NannyBubbleFragment());
+			ft.add(R.id.contact, new SelectContactFragment());
+			ft.add(R.id.sensitivity, new SensitivitySettingFragment());
+			ft.add(R.id.status, new StatusFragment());
+			ft.add(R.id.button, new StartStopFragment());
+			ft.commit();
+		}
 
 		teaserText = (TextView) babyscreen.findViewById(R.id.teaserText);
 		teaserLink = (TextView) babyscreen.findViewById(R.id.teaserLink);

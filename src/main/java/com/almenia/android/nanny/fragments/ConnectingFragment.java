@@ -55,9 +55,11 @@ public class
 							 Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.connecting, null);
 		
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.connectingHeader, new HeaderFragment());
-		ft.commit();
+		if (getChildFragmentManager().findFragmentById(R.id.connectingHeader) == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.connectingHeader, new HeaderFragment());
+			ft.commit();
+		}
 		
 		icon = (ImageView) view.findViewById(R.id.connectingIconButton);
 		

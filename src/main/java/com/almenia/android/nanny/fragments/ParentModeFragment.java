@@ -15,10 +15,12 @@ public class ParentModeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.parentmode_fragment, container, false);
 
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.parentModeHeader, new HeaderFragment());
-		ft.add(R.id.parentModeControls, new ParentModeControlsFragment());
-		ft.commit();
+		if (getChildFragmentManager().findFragmentById(R.id.parentModeHeader) == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.parentModeHeader, new HeaderFragment());
+			ft.add(R.id.parentModeControls, new ParentModeControlsFragment());
+			ft.commit();
+		}
 
 		return view;
 	}

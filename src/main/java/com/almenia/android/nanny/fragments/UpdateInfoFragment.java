@@ -50,9 +50,11 @@ public class UpdateInfoFragment extends Fragment {
 
 		// The header goes into the child fragment manager, so it lives and dies with this
 		// fragment.
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.updateInfoHeader, new HeaderFragment());
-		ft.commit();
+		if (getChildFragmentManager().findFragmentById(R.id.updateInfoHeader) == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.updateInfoHeader, new HeaderFragment());
+			ft.commit();
+		}
 
 		infoBubbleTextView = (TextView) view.findViewById(R.id.updateInfoBubble);
 		infoBubbleTextView.setText(Html.fromHtml(getResources().getString(R.string.update_info_text_1)));

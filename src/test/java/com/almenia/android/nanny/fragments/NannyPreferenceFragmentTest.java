@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +83,11 @@ public class NannyPreferenceFragmentTest {
         throw new AssertionError(key);
     }
 
+    /** The views in the slot with this id: one for each child fragment shown there. */
+    private int children(int id) {
+        return ((ViewGroup) activity.findViewById(id)).getChildCount();
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -109,6 +115,11 @@ public class NannyPreferenceFragmentTest {
         back();
         assertTrue(content() instanceof BabyScreenFragment);
         assertEquals(NannyUIMode.babyUnarmed, model.getCurrentMode());
+        // a second visit; the screen comes back with one of each child
+        host.click(R.id.bt_off);
+        back();
+        assertEquals(1, children(R.id.header));
+        assertEquals(1, children(R.id.button));
 
         chooseContact("0123 456");
         long start = System.currentTimeMillis();
@@ -154,6 +165,10 @@ public class NannyPreferenceFragmentTest {
         assertEquals("DEBUG-FAKEMODE:parentConnected", subtitle.getText().toString());
         // outside the baby screens the settings button shows only in debug mode
         assertTrue(activity.findViewById(R.id.bt_off).isShown());
+        host.click(R.id.bt_off);
+        back();
+        assertEquals(1, children(R.id.parentModeHeader));
+        assertEquals(1, children(R.id.parentModeControls));
     }
 
     @Test
