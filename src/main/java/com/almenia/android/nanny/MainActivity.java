@@ -424,7 +424,8 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 				+ "\ncurrentMode= " + model.getCurrentMode());
 
 		// switch to correct Mode
-		if (started && model.getCurrentMode() != newMode) {
+		if (started && getSupportFragmentManager().getBackStackEntryCount() == 0
+				&& model.getCurrentMode() != newMode) {
 			// we are not in the correct Mode
 			Ln.i("MainActivity.updateUI: switching to new mode: " + newMode);
 			switch (newMode) {

@@ -158,8 +158,14 @@ public class NannyPreferenceFragmentTest {
         shadowOf(dialog()).clickOnItem(Arrays.asList(activity.getResources().getStringArray(R.array.nanny_ui_modes))
                 .indexOf("parentConnected"));
         host.idle();
+        // an update while the settings are shown leaves them on screen; back shows the new mode alone
+        activity.sendBroadcast(new Intent("com.almenia.pairingStateChanged"));
+        host.idle();
+        assertTrue(content() instanceof NannyPreferenceFragment);
         back();
         assertTrue(content() instanceof ParentModeFragment);
+        assertEquals(1, children(R.id.content));
+        assertEquals(1, children(R.id.parentModeHeader));
         assertEquals(NannyUIMode.parentConnected, model.getCurrentMode());
         subtitle = activity.findViewById(R.id.header_subtitle);
         assertEquals("DEBUG-FAKEMODE:parentConnected", subtitle.getText().toString());
