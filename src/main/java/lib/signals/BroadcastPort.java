@@ -45,7 +45,8 @@ public class BroadcastPort<T extends Serializable, K> extends BroadcastReceiver 
 			registered = true;
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("__."+dataType.getCanonicalName());
-			context.registerReceiver(this, intentFilter);
+			// only senders holding the app's own signature permission reach the ports
+			context.registerReceiver(this, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -77,7 +78,8 @@ public class BroadcastPort<T extends Serializable, K> extends BroadcastReceiver 
 	}
 
 	private void deactivate(Context context){
-		context.unregisterReceiver(this);
+		if (registered)
+			context.unregisterReceiver(this);
 		registered = false;
 	}
 
@@ -85,7 +87,7 @@ public class BroadcastPort<T extends Serializable, K> extends BroadcastReceiver 
 	@Override
 	public void onReceive(Context context, Intent i) {
 		if (ports != null){
-			for (Object port : ports) {
+			for (Object port : new HashSet<Object>(ports)) {
 				if (port instanceof Port)
 					((Port<T>) port).receive((T) i.getExtras().getSerializable("data"));
 				else

@@ -55,11 +55,11 @@ public class FireOnceSignal<T, K> implements Port<T> {
     // Delivers the event to all listeners, then drops them all.
     public void send(T data) {
         if (ports2 != null)
-            for (Port<T> port : ports2) {
+            for (Port<T> port : new HashSet<>(ports2)) {
                 port.receive(data);
             }
         if (ports != null){
-            for (K port : ports) {
+            for (K port : new HashSet<>(ports)) {
                 boolean found = false;
                 try {
                     for (Method m : port.getClass().getMethods()) {

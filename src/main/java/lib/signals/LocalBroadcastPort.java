@@ -64,7 +64,7 @@ public class LocalBroadcastPort<T extends Serializable, K> extends BroadcastRece
     @Override
     public void onReceive(Context context, Intent i) {
         if (ports != null) {
-            for (K port : ports) {
+            for (K port : new HashSet<>(ports)) {
                 sendTo(port, (T) i.getExtras().getSerializable("data"));
             }
         }

@@ -2,6 +2,7 @@ package lib.signals;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -13,6 +14,7 @@ import com.almenia.android.nanny.Ln;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 
 public class MessageHandler extends Handler {
@@ -121,9 +123,12 @@ public class MessageHandler extends Handler {
                 queue = new ArrayDeque<>();
             queue.addLast(msg);
         } else {
-            for (Messenger m : clients) {
+            for (Iterator<Messenger> it = clients.iterator(); it.hasNext(); ) {
                 try {
-                    m.send(Message.obtain(msg));
+                    it.next().send(Message.obtain(msg));
+                } catch (DeadObjectException e) {
+                    // the client's process is gone, and it can't unregister any more
+                    it.remove();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

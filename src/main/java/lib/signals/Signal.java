@@ -94,15 +94,15 @@ public class Signal<T, K> implements Port<T> {
 
     public void send(T data) {
         if (ports2 != null)
-            for (Port<T> port : ports2) {
+            for (Port<T> port : new HashSet<>(ports2)) {
                 port.receive(data);
             }
         if (ports != null)
-            for (K port : ports) {
+            for (K port : new HashSet<>(ports)) {
                 sendTo(port, data);
             }
         if (oncePorts != null) {
-            for (K port : oncePorts) {
+            for (K port : new HashSet<>(oncePorts)) {
                 sendTo(port, data);
             }
             oncePorts = null;

@@ -64,6 +64,22 @@ public class SignalTest {
     }
 
     @Test
+    public void listenersRemovingThemselvesWhileHearingLeaveTheOthersTheEvent() {
+        Signal<LevelUpdateEvent, LevelUpdateListener> levels = new Signal<>(LevelUpdateEvent.class);
+        for (int i = 0; i < 3; i++) {
+            levels.add(new Port<LevelUpdateEvent>() {
+                public void receive(LevelUpdateEvent e) {
+                    got.add(e.level);
+                    levels.remove(this);
+                }
+            });
+        }
+        levels.send(level(0.1));
+        levels.send(level(0.2));
+        assertEquals(List.of(0.1, 0.1, 0.1), got);
+    }
+
+    @Test
     public void cachingHandlerHoldsMessagesUntilTheFirstClientAndServesEveryClient() {
         MessageHandler service = new MessageHandler(true, "service");
         Signal<LevelUpdateEvent, LevelUpdateListener> levels = new Signal<>(LevelUpdateEvent.class);
@@ -107,6 +123,7 @@ public class SignalTest {
         new BroadcastSignal<LevelUpdateEvent>(app.getPackageName()).send(level(0.1), app);
         ShadowLooper.idleMainLooper();
         assertEquals(2, got.size());
+        port.removeAll(app);
         port.removeAll(app);
         new BroadcastSignal<LevelUpdateEvent>(null).send(level(0.2), app);
         ShadowLooper.idleMainLooper();

@@ -100,6 +100,13 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 
 	private BroadcastReceiver pairingStateReceiver;
 
+	// the listeners this activity adds to the shared model, removed again in onDestroy
+	private NannyStateUpdateListener nannyStateUpdateListener;
+
+	private MonitorUpdateListener monitorUpdateListener;
+
+	private ConnectivityStatusUpdateListener connectivityStatusUpdateListener;
+
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	public static final int PRO_UPGRADE_OFFER_PERCENT = 100;
@@ -207,7 +214,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 		super.onPause();
 		if (dialog != null) {
 			if (dialog.isShowing()) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 			dialog = null;
 		}
@@ -240,6 +247,9 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 		model.disconnect();
 		unregisterReceiver(serviceStateReceiver);
 		unregisterReceiver(pairingStateReceiver);
+		model.nannyStateUpdateSignal.remove(nannyStateUpdateListener);
+		model.monitorUpdatePort.remove(monitorUpdateListener);
+		model.connectivityStatusUpdatePort.remove(connectivityStatusUpdateListener);
 		nannyMessageHandler.removeSignal(model.contactUpdateSignal);
 		nannyMessageHandler.removeSignal(model.armNannySignal);
 		nannyMessageHandler.removeSignal(model.disarmNannySignal);
@@ -327,7 +337,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 
 	private void registerForNannyStateUpdate() {
 		model.nannyStateUpdateSignal
-				.add(new NannyStateUpdateListener() {
+				.add(nannyStateUpdateListener = new NannyStateUpdateListener() {
 					public void receive(NannyStateUpdateEvent data) {
 						updateUI(model.getNannyState(),
 								model.getRemoteNannyState(),
@@ -346,7 +356,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 
 	private void registerForMonitorUpdate() {
         model.monitorUpdatePort
-                .add(new MonitorUpdateListener() {
+                .add(monitorUpdateListener = new MonitorUpdateListener() {
                     public void receive(MonitorUpdateEvent data) {
                         Ln.i("received monitor update event: "
                                 + data.state + " battery="
@@ -381,7 +391,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
         connectivityStatusHandler.setContext(getApplicationContext());
 		connectivityStatusHandler.addPort(model.connectivityStatusUpdatePort);
 		model.connectivityStatusUpdatePort
-				.add(new ConnectivityStatusUpdateListener() {
+				.add(connectivityStatusUpdateListener = new ConnectivityStatusUpdateListener() {
 					public void receive(ConnectivityStatusUpdateEvent event) {
 						Ln.d("servus: received connectivity status update event");
 						Ln.d("airplane: " + model.isAirplaneMode());

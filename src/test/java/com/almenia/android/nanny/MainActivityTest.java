@@ -135,7 +135,11 @@ public class MainActivityTest {
 
     @Test
     public void updateInfoShowsOnlyUntilConfiguredForThisVersion() {
-        click(host.launch().getWindow().getDecorView(), R.id.updateInfoConfigureBtn);
+        host.launch();
+        // a rotation recreates the activity and the update info it shows
+        host.activity.recreate();
+        host.idle();
+        click(host.activity.get().getWindow().getDecorView(), R.id.updateInfoConfigureBtn);
         assertEquals(Util.versionName(host.app), model.getLastUpgradeDialogShown());
         host.activity.pause().stop().destroy();
         MainActivity a = host.launch();

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
@@ -51,9 +52,9 @@ import relay.MessageRelay;
 
 /**
  * Does for the app what Android does on a phone, and no more: creates the services of the manifest,
- * binds them, gives the phone a network, storage, a battery, a ringtone, an SMS inbox and contacts,
- * resolves the Play Store billing intent to its stand-in, and launches MainActivity. The message
- * server is the relay stand-in on a loopback port.
+ * binds them, gives the phone a network, storage, a battery, a ringtone, a dialer, an SMS inbox and
+ * contacts, resolves the Play Store billing intent to its stand-in, and launches MainActivity. The
+ * message server is the relay stand-in on a loopback port.
  */
 public class PhoneHost {
 
@@ -94,6 +95,14 @@ public class PhoneHost {
             sms.put("date", inbox[i + 1]);
             app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         }
+
+        // the phone's dialer takes calls to tel: numbers
+        ComponentName dialer = new ComponentName("com.android.server.telecom", "Dialer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
 
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ServiceController<PlayStoreStandIn> store = Robolectric.buildService(PlayStoreStandIn.class, billing).create();
@@ -202,7 +211,7 @@ public class PhoneHost {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, body TEXT, date TEXT)");
+            db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, body TEXT, date TEXT, address TEXT)");
             db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, data1 TEXT, display_name TEXT)");
             return true;
         }

@@ -87,7 +87,8 @@ public final class AudioMonitoringThread extends Thread {
 				}
 			} catch (Throwable e) {
 				Ln.e(e, "Could start recording: " + e.getMessage());
-				// Rethrown unchecked. The outer catch only prints the trace, and the thread ends.
+				// Rethrown unchecked. The outer catch prints the trace and clears the running flag,
+				// and the thread ends.
 				throw new RuntimeException(e);
 			}
 
@@ -139,6 +140,8 @@ public final class AudioMonitoringThread extends Thread {
 			Ln.d("DDD: interrupted, exiting!");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the loop has ended, so the flag tells callers that nothing records any more
+			setRunning(false);
 		}
 	}// run
 }// class

@@ -42,6 +42,7 @@ public class RecorderSingleton {
 		// 0 is AudioRecord.STATE_UNINITIALIZED, meaning construction failed.
 		if (recordInstance.getState() == 0) {
 			Ln.d("Could not init");
+			recordInstance.release();
 			return false;
 		}
 

@@ -140,6 +140,8 @@ public class
 	private void updateUI() {
 		String connectingTitle;
 		String connectingMessage;
+		// only the airplane branch shows the warning icon
+		showWarningIcon(false);
 
 		// The order matters: a token problem is only reported when airplane mode is off and GSM
 		// and internet are up.
@@ -174,7 +176,7 @@ public class
 			connectingMessage = getResources().getString(
 					R.string.connecting_text_noToken);
 			progressBar(false);
-			tokenInput(false, true);
+			tokenInput(true, true);
 			showButton(true, getResources().getString(R.string.button_cancel));
 		} else if (model.getPairingState().isUnpairing()) {
 			connectingTitle = getResources().getString(

@@ -35,8 +35,9 @@ public class HelpDialogFragment extends DialogFragment {
 	private CharSequence title;
 
 	/**
-	 * This leaves message and title null. message must be set before the view is created, since
-	 * onCreateView calls message.toString().
+	 * This leaves message and title null. Unless the arguments hold them, as for a fragment the
+	 * system recreates, message must be set before the view is created, since onCreateView calls
+	 * message.toString().
 	 */
 	public HelpDialogFragment() {
 		super();
@@ -46,6 +47,11 @@ public class HelpDialogFragment extends DialogFragment {
 		super();
 		this.message = message;
 		this.title = title;
+		// kept in the arguments too, so a fragment the system recreates shows them again
+		Bundle args = new Bundle();
+		args.putCharSequence("message", message);
+		args.putCharSequence("title", title);
+		setArguments(args);
 	}
 
 	@Override
@@ -54,6 +60,10 @@ public class HelpDialogFragment extends DialogFragment {
 
 		View view = inflater.inflate(R.layout.help_dialog_fragment,
 				container);
+		if (message == null && getArguments() != null) {
+			message = getArguments().getCharSequence("message");
+			title = getArguments().getCharSequence("title");
+		}
 
 		// set help title
 		helpNannyBubbleText = (TextView) view

@@ -109,6 +109,13 @@ public class ParentModeControlsFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        // onActivityCreated makes a new queue each time the view is created again
+        requestQueue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Listeners are only attached between onStart and onStop, so updateUI never runs from a

@@ -33,12 +33,19 @@ public class StatusFragment extends Fragment implements NannyStateUpdateListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.status_bubble, null);
 		textView = (TextView) view.findViewById(R.id.statusText);
-		// The receiver is registered on the activity each time the view is created. It ignores the
-		// intent's contents and re-reads the state from the model.
+		// The receiver is registered on the activity each time the view is created, and
+		// unregistered when the view is destroyed. It ignores the intent's contents and re-reads
+		// the state from the model.
 		registerForPairingStateChanged();
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(serviceStateReceiver);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();

@@ -26,10 +26,19 @@ public class UpdateInfoFragment extends Fragment {
 	private TextView infoBubble2TextView;
 
 	/**
+	 * Used when the system recreates the fragment; versionName comes back from the arguments.
+	 */
+	public UpdateInfoFragment() {
+	}
+
+	/**
 	 * versionName is kept until the configure button is clicked and stored then.
 	 */
 	public UpdateInfoFragment(String versionName){
 		this.versionName = versionName;
+		Bundle args = new Bundle();
+		args.putString("versionName", versionName);
+		setArguments(args);
 	}
 
 	@Override
@@ -47,6 +56,7 @@ public class UpdateInfoFragment extends Fragment {
 		// Passing the container with false gives the view its layout params without attaching it,
 		// since the fragment manager attaches it.
 		View view = inflater.inflate(R.layout.update_info_fragment, container, false);
+		versionName = getArguments().getString("versionName");
 
 		// The header goes into the child fragment manager, so it lives and dies with this
 		// fragment.

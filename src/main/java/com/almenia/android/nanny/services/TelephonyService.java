@@ -37,6 +37,7 @@ public class TelephonyService {
                 if (cmp == null) {
                     String errormessage = "This phone can not make calls because no valid package manager found";
                     Ln.e(errormessage);
+                    return;
                 }
             }
             ctxt.startActivity(intent);

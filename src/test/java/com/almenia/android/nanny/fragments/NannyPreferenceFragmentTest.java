@@ -149,6 +149,9 @@ public class NannyPreferenceFragmentTest {
         host.click(R.id.bt_off);
         tap("pref_enable_debug");
         back();
+        // the baby screen's status bubble made its view anew and listens once
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("com.almenia.pairingStateChanged")).stream()
+                .filter(r -> r.getClass().getName().startsWith(StatusFragment.class.getName())).count());
         TextView subtitle = activity.findViewById(R.id.header_subtitle);
         assertEquals("DEBUG", subtitle.getText().toString());
 

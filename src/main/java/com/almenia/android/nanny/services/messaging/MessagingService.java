@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Messenger;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
 import com.android.volley.OkHttpStack;
@@ -296,7 +297,7 @@ public class MessagingService
         if (model.getState() == MessagingServiceState.REGISTERED_WITH_BACKEND || model.getState().isPaired()) {
             Ln.i("looking for sms");
             Uri uri = Uri.parse("content://sms/inbox");
-            Cursor cur = getContentResolver().query(uri, new String[]{"body", "date"}, "body like '%NT:%'", null, "date DESC");
+            Cursor cur = getContentResolver().query(uri, new String[]{"body", "date", "address"}, "body like '%NT:%'", null, "date DESC");
             if (cur.moveToFirst()) {
 
                 Ln.i("scanning last sms");
@@ -319,6 +320,10 @@ public class MessagingService
                 else if (smsBody == null || smsBody.isEmpty() == true)
                 {
 
+                }
+                else if (model.getContact() != null && !PhoneNumberUtils.compare(cur.getString(cur.getColumnIndexOrThrow("address")), model.getContact().phoneNumber))
+                {
+                    Ln.i("the latest sms with an NT: is not from the contact. ignoring...");
                 }
                 else
                 {
@@ -356,6 +361,7 @@ public class MessagingService
         timer.purge();
         timer.cancel();
         timer = null;
+        timerHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
         messageHandler.setContext(null);
@@ -426,7 +432,7 @@ public class MessagingService
                 initPairing(peerToken);
             }
         };
-        registerReceiver(initParentPairingReceiver, intentFilter);
+        registerReceiver(initParentPairingReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void registerForReconnectEvent() {
@@ -1055,7 +1061,10 @@ public class MessagingService
                     strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
                     Ln.i(strMessage);
 
-                    incomingSMS(strMsgBody);
+                    // a stored contact is the only sender whose token is taken
+                    if (model.getContact() == null || PhoneNumberUtils.compare(strMsgSrc, model.getContact().phoneNumber)) {
+                        incomingSMS(strMsgBody);
+                    }
                 }
             }
         }

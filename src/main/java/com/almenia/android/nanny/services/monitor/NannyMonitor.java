@@ -142,6 +142,8 @@ public class NannyMonitor extends Service implements ClientConnectedListener, Cl
         timer.purge();
         timer.cancel();
         timer = null;
+        timerHandler.removeCallbacksAndMessages(null);
+        stopRingtone();
 
 
         gcmServiceConnector.release();
@@ -241,7 +243,8 @@ public class NannyMonitor extends Service implements ClientConnectedListener, Cl
     private void playRingtone() {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         Ln.d("playing ringtone: " + notification);
-        // Each alarm replaces the stored ringtone; stopRingtone acts only on the latest one.
+        // Each alarm stops the ringtone of the one before, so stopRingtone reaches every one.
+        stopRingtone();
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         ringtone.play();
     }

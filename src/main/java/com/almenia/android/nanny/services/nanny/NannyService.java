@@ -229,6 +229,7 @@ public class NannyService extends Service
     {
         Ln.d("NannyService destroying");
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         Ln.d("first saving model");
         model.disconnect();
         monitor.destroy();

@@ -145,6 +145,10 @@ public class BillingServiceTest {
 
         host.click(R.id.teaser);
         assertTrue(babyScreen().findFragmentByTag("help_dialog_fragment") instanceof HelpDialogFragment);
+        // a rotation recreates the activity with the help dialog it shows
+        host.activity.recreate();
+        host.idle();
+        assertTrue(host.activity.get().findViewById(R.id.babyStartButton).isShown());
     }
 
     @Test

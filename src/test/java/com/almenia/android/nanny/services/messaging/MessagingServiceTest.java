@@ -236,6 +236,7 @@ public class MessagingServiceTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("xy", ms.getPeerToken());
         assertEquals("No token", text(R.id.connectingTitleText));
+        assertEquals(View.VISIBLE, view(R.id.connectingTokenInput).getVisibility());
         view(R.id.connectingCancelButton).performClick();
         host.idle();
         assertEquals(PairingState.UNPAIRED, ms.getPairingState());
@@ -294,10 +295,14 @@ public class MessagingServiceTest {
         assertTrue(text(R.id.infoText).startsWith("Your baby is awake!"));
         assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(players.get(players.size() - 1).isPlaying());
+        // a second alarm before the confirmation: the one confirmation silences both
+        int rung = players.size();
+        send(ms.getClientToken(), baby, update(NannyState.ALARM, baby));
+        assertTrue(host.waitFor(() -> players.size() > rung, POLL_MS));
         view(R.id.confirmAlarmBtn).performClick();
         assertTrue(host.waitFor(() -> view(R.id.confirmAlarmBtn).getVisibility() == View.GONE, 2000));
         assertFalse(mm.getWasAlarmed());
-        assertFalse(players.get(players.size() - 1).isPlaying());
+        assertTrue(players.stream().noneMatch(MediaPlayer::isPlaying));
     }
 
     @Test

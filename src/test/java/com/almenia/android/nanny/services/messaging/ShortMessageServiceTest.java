@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.almenia.android.nanny.PhoneHost;
+import com.almenia.android.nanny.model.ContactModel;
 import com.almenia.android.nanny.model.NannyConstants;
+import com.almenia.android.nanny.model.NannyUIModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -115,9 +117,27 @@ public class ShortMessageServiceTest {
     public void incomingSmsWithTokenStartsPairing() {
         assertTrue(host.waitFor(this::registered, 10000));
         String parent = register(host.relay);
-        host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("Baby monitor\nNT:" + parent)}).putExtra("format", "3gpp"));
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("Baby monitor\nNT:" + parent)}).putExtra("format", "3gpp");
+        host.app.sendBroadcast(sms);
         assertTrue(host.waitFor(() -> inbox(parent).contains(REQUEST), 5000));
+        // with a contact stored, only its number's SMS gives the token
+        contact("+4999999");
+        host.app.sendBroadcast(sms);
+        host.waitFor(() -> false, 2000);
+        assertFalse(inbox(parent).contains(REQUEST));
+        contact("+49 1234-5");
+        host.app.sendBroadcast(sms);
+        assertTrue(host.waitFor(() -> inbox(parent).contains(REQUEST), 5000));
+    }
+
+    void contact(String number) {
+        ContactModel c = new ContactModel();
+        c.phoneNumber = number;
+        NannyUIModel ui = NannyUIModel.instance();
+        ui.connect(host.app);
+        ui.setContact(c);
+        ui.disconnect();
     }
 
     @Test

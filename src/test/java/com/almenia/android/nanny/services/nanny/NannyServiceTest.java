@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -213,6 +214,17 @@ public class NannyServiceTest {
         pref("pref_alive_countdown_seconds", "1");
         assertTrue(host.waitFor(() -> m.getNannyState() == NannyState.MESSAGE, 5000));
         assertTrue(lastSms().startsWith("Second alarm"));
+    }
+
+    @Test
+    public void phoneWithoutDialerCallsNoOne() throws Exception {
+        NannyServiceModel m = armAndAlarm();
+        shadowOf(host.app.getPackageManager()).removeActivity(new ComponentName("com.android.server.telecom", "Dialer"));
+        shadowOf(host.app).checkActivities(true);
+        sms().getLastSentTextMessageParams().getSentIntent().send();
+        host.idle();
+        assertEquals(NannyState.CALL, m.getNannyState());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
