@@ -321,7 +321,7 @@ public class MessagingService
                 {
 
                 }
-                else if (model.getContact() != null && !PhoneNumberUtils.compare(cur.getString(cur.getColumnIndexOrThrow("address")), model.getContact().phoneNumber))
+                else if (!isTokenSenderAllowed(cur.getString(cur.getColumnIndexOrThrow("address"))))
                 {
                     Ln.i("the latest sms with an NT: is not from the contact. ignoring...");
                 }
@@ -336,6 +336,11 @@ public class MessagingService
             }
             cur.close();
         }
+    }
+
+    /** A stored contact is the only sender whose token is taken; with none stored, any sender is. */
+    private boolean isTokenSenderAllowed(String sender) {
+        return model.getContact() == null || PhoneNumberUtils.compare(sender, model.getContact().phoneNumber);
     }
 
     private void initPairing(String token) {
@@ -1061,8 +1066,7 @@ public class MessagingService
                     strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
                     Ln.i(strMessage);
 
-                    // a stored contact is the only sender whose token is taken
-                    if (model.getContact() == null || PhoneNumberUtils.compare(strMsgSrc, model.getContact().phoneNumber)) {
+                    if (isTokenSenderAllowed(strMsgSrc)) {
                         incomingSMS(strMsgBody);
                     }
                 }
