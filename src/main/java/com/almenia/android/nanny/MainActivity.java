@@ -422,12 +422,12 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 	 *        mode if nessessary
 	 */
 	protected void updateUI(NannyState newLocalNannyState,
-			NannyState newRemoteNannyState, PairingState newParingState) {
+			NannyState newRemoteNannyState, PairingState newPairingState) {
 		Ln.i("MainActivity.updateUI: + \nlocalNannyState=" + newLocalNannyState
 				+ "\nremoteNannyState=" + newRemoteNannyState
-				+ "\npairingState=" + newParingState);
+				+ "\npairingState=" + newPairingState);
 		NannyUIMode newMode = calculateCorrectMode(newLocalNannyState,
-				newRemoteNannyState, newParingState,
+				newRemoteNannyState, newPairingState,
 				model.getCurrentMode());
 
 		Ln.i("MainActivity.updateUI:\nnewMode = " + newMode

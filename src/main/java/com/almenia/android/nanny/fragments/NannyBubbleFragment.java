@@ -60,24 +60,24 @@ public class NannyBubbleFragment extends Fragment implements
 	  Ln.d("view: " + getView());
     // getView() is null outside the view's lifetime. The update is then skipped with a warning.
     if (getView() != null) {
-      TextView speachBubble = (TextView) getView().findViewById(R.id.intro);
+      TextView speechBubble = (TextView) getView().findViewById(R.id.intro);
       if (state.isActivated()) {
     	  // The triggered text takes two format arguments: the last notification time as a locale
     	  // time, and the number of calls triggered.
     	  if (model.getWasAlarmed()) {
-    		  speachBubble.setText(getResources().getString(R.string.intro_armedAndTriggered,
+    		  speechBubble.setText(getResources().getString(R.string.intro_armedAndTriggered,
     				  SimpleDateFormat.getTimeInstance().format(new Date(model.getLastNotification())),
     				  model.getNumberOfCallsTriggered()));
     	  } else {
-    		  speachBubble.setText(getResources().getText(R.string.intro_armed));
+    		  speechBubble.setText(getResources().getText(R.string.intro_armed));
     	  }
         // Alpha 40 of 255 nearly hides the bubble while armed. Alpha 230 keeps it almost opaque.
-        speachBubble.getBackground().setAlpha(40);
-        speachBubble.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
+        speechBubble.getBackground().setAlpha(40);
+        speechBubble.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
       } else { 
-    	  speachBubble.setText(getResources().getText(R.string.intro_unarmed));
-    	  speachBubble.getBackground().setAlpha(230);
-        speachBubble.setTextColor(Color.BLACK);
+    	  speechBubble.setText(getResources().getText(R.string.intro_unarmed));
+    	  speechBubble.getBackground().setAlpha(230);
+        speechBubble.setTextColor(Color.BLACK);
       }
     } else {
       Ln.w("cannot change header, view is null");

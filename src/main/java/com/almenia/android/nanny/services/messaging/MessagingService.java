@@ -103,7 +103,7 @@ public class MessagingService
     public static final String START_PAIRING_EVENT_INTENT_KEY = "com.almenia.startPairingEvent";
     public static final String INIT_PARENT_PAIRING_EVENT_INTENT_KEY = "com.almenia.initParentPairingEvent";
     public static final String DISCONNECT_EVENT_INTENT_KEY = "com.almenia.disconnectEvent";
-    public static final String PARING_STATE_CHANGE_INTENT_KEY = "com.almenia.pairingStateChanged";
+    public static final String PAIRING_STATE_CHANGE_INTENT_KEY = "com.almenia.pairingStateChanged";
     public static final String PEER_TOKEN_EXTRA_KEY = "peerTokenExtra";
 
     private MessagingServiceModel model = new MessagingServiceModel();
@@ -477,7 +477,7 @@ public class MessagingService
             model.setPairingStartedTimestamp(System.currentTimeMillis());
         }
 
-        Intent intent = new Intent(PARING_STATE_CHANGE_INTENT_KEY);
+        Intent intent = new Intent(PAIRING_STATE_CHANGE_INTENT_KEY);
         sendBroadcast(intent);
     }
 

@@ -55,8 +55,8 @@ public class MonitorModel extends KVDBModel {
         put("lastPing", timestamp);
     }
 
-    public void setRemoteMonitoringStarted(long timstamp) {
-        put("remoteMonitoringStartedTimestamp", timstamp);
+    public void setRemoteMonitoringStarted(long timestamp) {
+        put("remoteMonitoringStartedTimestamp", timestamp);
     }
 
     public long getRemoteMonitoringStarted() {

@@ -162,7 +162,7 @@ public class NannyService extends Service
 
         messageHandler.addSignal(model.nannyStateSignal);
         messageHandler.addSignal(monitor.levelUpdateSignal);
-        messageHandler.addSignal(model.thresholdExcessSigmal);
+        messageHandler.addSignal(model.thresholdExcessSignal);
 
         // State changes go to both bound clients and the messaging service.
         messagingServiceHandler.addSignal(model.sendAlarmMessageSignal);
@@ -265,7 +265,7 @@ public class NannyService extends Service
 
         messageHandler.removeSignal(model.nannyStateSignal);
         messageHandler.removeSignal(monitor.levelUpdateSignal);
-        messageHandler.removeSignal(model.thresholdExcessSigmal);
+        messageHandler.removeSignal(model.thresholdExcessSignal);
 
         messagingServiceHandler.removeSignal(model.sendAlarmMessageSignal);
         messagingServiceHandler.removeSignal(model.contactUpdateSignal);
@@ -400,7 +400,7 @@ public class NannyService extends Service
         updateState();
         if (data.level > model.getThreshold()) {
             Ln.d("d: sending threshold excess!");
-            model.thresholdExcessSigmal.send(new ThresholdExcessEvent.Builder().setVolume(data.level).build());
+            model.thresholdExcessSignal.send(new ThresholdExcessEvent.Builder().setVolume(data.level).build());
 
             if (model.getNannyState() == NannyState.ARMED) {
                 Ln.d("nanny armed, triggering notification");

@@ -29,7 +29,7 @@ public class NannyServiceModel extends KVDBModel
     private NannyState nannyState = NannyState.OFF;
     public final Signal<NannyStateUpdateEvent, NannyStateUpdateListener> nannyStateSignal =
             new Signal<NannyStateUpdateEvent, NannyStateUpdateListener>(NannyStateUpdateEvent.class);
-    public final Signal<ThresholdExcessEvent, ThresholdExcessListener> thresholdExcessSigmal =
+    public final Signal<ThresholdExcessEvent, ThresholdExcessListener> thresholdExcessSignal =
             new Signal<ThresholdExcessEvent, ThresholdExcessListener>(ThresholdExcessEvent.class);
     public final Signal<SendAlarmMessageEvent, SendAlarmMessageListener> sendAlarmMessageSignal =
             new Signal<SendAlarmMessageEvent, SendAlarmMessageListener>(SendAlarmMessageEvent.class);
