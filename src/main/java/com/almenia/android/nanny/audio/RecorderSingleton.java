@@ -39,8 +39,8 @@ public class RecorderSingleton {
 		recordInstance = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, FREQUENCY,
 				CHANNEL, ENCODING, recordBufferSize);
 		
-		// 0 is AudioRecord.STATE_UNINITIALIZED, meaning construction failed.
-		if (recordInstance.getState() == 0) {
+		// construction failed
+		if (recordInstance.getState() == AudioRecord.STATE_UNINITIALIZED) {
 			Ln.d("Could not init");
 			recordInstance.release();
 			return false;

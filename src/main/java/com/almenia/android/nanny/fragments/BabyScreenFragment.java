@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.R;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.model.NannyUIModel;
 import com.almenia.android.nanny.services.nanny.NannyState;
 import com.almenia.android.nanny.services.signals.NannyStateUpdateEvent;
@@ -78,7 +79,7 @@ public class BabyScreenFragment
 		teaserLink = (TextView) babyscreen.findViewById(R.id.teaserLink);
 		teaser = (View) babyscreen.findViewById(R.id.teaser);
 		// 230 of 255 leaves the teaser background slightly see-through.
-		teaser.getBackground().setAlpha(230);
+		teaser.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 		teaser.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -154,7 +155,7 @@ public class BabyScreenFragment
 			}
 			teaser.setVisibility(View.VISIBLE);
 			// Alpha is applied again each time the teaser is shown.
-			teaser.getBackground().setAlpha(230);
+			teaser.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 		}
 	}
 	

@@ -88,10 +88,10 @@ public class CountdownFragment extends Fragment implements MonitoringPauseInfoLi
 			if (newState.isActivated()) {
 				// Alpha 40 of 255 nearly hides the bubble background while activated. Alpha 230
 				// keeps it almost opaque.
-				countdownBubble.getBackground().setAlpha(40);
+				countdownBubble.getBackground().setAlpha(NannyConstants.NIGHT_ALPHA);
 				countdownText.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
 			} else {
-				countdownBubble.getBackground().setAlpha(230);
+				countdownBubble.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 				countdownText.setTextColor(Color.BLACK);
 			}
 		} else {

@@ -72,11 +72,11 @@ public class NannyBubbleFragment extends Fragment implements
     		  speechBubble.setText(getResources().getText(R.string.intro_armed));
     	  }
         // Alpha 40 of 255 nearly hides the bubble while armed. Alpha 230 keeps it almost opaque.
-        speechBubble.getBackground().setAlpha(40);
+        speechBubble.getBackground().setAlpha(NannyConstants.NIGHT_ALPHA);
         speechBubble.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
       } else { 
     	  speechBubble.setText(getResources().getText(R.string.intro_unarmed));
-    	  speechBubble.getBackground().setAlpha(230);
+    	  speechBubble.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
         speechBubble.setTextColor(Color.BLACK);
       }
     } else {

@@ -104,9 +104,8 @@ public class NumberWarningDialogFragment extends DialogFragment {
         ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
     contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
     // request code for picking a contact
-    startActivityForResult(contactPickerIntent, 1001);
-    // The dialog is dismissed right after the picker is launched. The result carries request code
-    // 1001, which its handler must match.
+    startActivityForResult(contactPickerIntent, SelectContactFragment.CONTACT_PICKER_RESULT);
+    // The dialog is dismissed right after the picker is launched.
     dismiss();
   }
 

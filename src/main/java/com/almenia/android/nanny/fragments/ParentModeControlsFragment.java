@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.R;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.model.NannyUIModel;
 import com.almenia.android.nanny.services.messaging.SendMessageCommand;
 import com.almenia.android.nanny.services.messaging.signals.CallMeBackEvent;
@@ -56,7 +57,7 @@ public class ParentModeControlsFragment extends Fragment
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.parentmode_controls_fragment, null);
         infoText = (TextView) view.findViewById(R.id.infoText);
         parentBatteryText = (TextView) view.findViewById(R.id.parentBatteryText);
-        infoText.getBackground().setAlpha(230);
+        infoText.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
         parentBatteryProgressBar = (ProgressBar) view.findViewById(R.id.parent_battery_progressbar);
         // With a maximum of 100, the progress value is a whole percent.
         parentBatteryProgressBar.setMax(100);

@@ -208,7 +208,7 @@ public class SelectContactFragment extends Fragment
             if (newState.isActivated()) {
                 contactTextBubble.setClickable(false);
                 contactButtonBubble.setClickable(false);
-                contactTextBubble.getBackground().setAlpha(40);
+                contactTextBubble.getBackground().setAlpha(NannyConstants.NIGHT_ALPHA);
                 nameTextView.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
                 phoneNumberTextView.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
                 contactButtonBubble.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class SelectContactFragment extends Fragment
 
                 contactTextBubble.setClickable(true);
                 contactButtonBubble.setClickable(true);
-                contactTextBubble.getBackground().setAlpha(255);
+                contactTextBubble.getBackground().setAlpha(NannyConstants.DAY_BUTTON_ALPHA);
                 nameTextView.setTextColor(Color.BLACK);
                 phoneNumberTextView.setTextColor(Color.BLACK);
                 contactButtonBubble.setVisibility(View.VISIBLE);

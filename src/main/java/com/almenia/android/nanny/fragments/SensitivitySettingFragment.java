@@ -55,8 +55,8 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 		
 		// Both bars use 0..1000 so a model value in 0..1 maps by a factor of 1000. For example, a
 		// threshold of 0.35 becomes progress 350.
-		soundLevel.setMax(1000);
-		thresholdBar.setMax(1000);
+		soundLevel.setMax(NannyConstants.SOUNDLEVEL_BAR_MAX);
+		thresholdBar.setMax(NannyConstants.THRESHOLD_BAR_MAX);
 		updateLevelBarGradient();
 		
 		thresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -83,7 +83,7 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 				} else {
 					// Progress 350 becomes a threshold of 0.35. The gradient is rebuilt because
 					// its colour stops depend on the threshold.
-					model.setThreshold(seekBar.getProgress() / 1000.0f);
+					model.setThreshold(seekBar.getProgress() / (float) NannyConstants.THRESHOLD_BAR_MAX);
 					Ln.d("new sensitivity value:" + model.getThreshold() + " seekBarProgress:" + seekBar.getProgress() + " THREASHOLDMAX=1000");
 					updateLevelBarGradient();
 				}
@@ -99,7 +99,7 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 
 	private void updateThreshold() {
 		// The cast truncates, so 0.3499 gives progress 349.
-		thresholdBar.setProgress((int) (model.getThreshold() * 1000.0f));
+		thresholdBar.setProgress((int) (model.getThreshold() * NannyConstants.THRESHOLD_BAR_MAX));
 		updateLevelBarGradient();
 	}
 
@@ -169,7 +169,7 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 
 	private void updateLevel() {
 		// Levels above 1.0 are clamped to the full bar: 1.4 gives 1000 and 0.42 gives 420.
-		int level = (int) (Math.min(model.getLevel(), 1.0) * 1000.0);
+		int level = (int) (Math.min(model.getLevel(), 1.0) * NannyConstants.SOUNDLEVEL_BAR_MAX);
 		
 		// soundLevel is only assigned in onCreateView.
 		if (soundLevel != null) {
@@ -199,12 +199,12 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 				thresholdBar.setEnabled(false);
 				textView.setText(getResources().getString(R.string.sensitivity_label_armed, model.getMonitoringStartedDate()));
 				textView.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);
-				sensitivityBubble.getBackground().setAlpha(40);
+				sensitivityBubble.getBackground().setAlpha(NannyConstants.NIGHT_ALPHA);
 			} else {
 				thresholdBar.setEnabled(true);
 				textView.setText(getResources().getText(R.string.sensitivity_label));
 				textView.setTextColor(Color.BLACK);
-				sensitivityBubble.getBackground().setAlpha(230);
+				sensitivityBubble.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 			}
 		}else{
 			Ln.w("cannot change header, view is null");

@@ -92,12 +92,12 @@ public class StatusFragment extends Fragment implements NannyStateUpdateListener
 					textView.setText(Html.fromHtml(getResources().getString(R.string.status_text_not_paired, displayName, phoneNumber, model.getClientToken())));
 				}
 				textView.setTextColor(NannyConstants.NIGHT_TEXT_COLOR);				
-				statusBubble.getBackground().setAlpha(40);
+				statusBubble.getBackground().setAlpha(NannyConstants.NIGHT_ALPHA);
 			} else {
 				// The bubble is hidden, and its alpha is reset to the value used for the inactive
 				// look.
 				statusBubble.setVisibility(View.GONE);
-				statusBubble.getBackground().setAlpha(230);
+				statusBubble.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 			}
 		}else{
 			Ln.w("cannot change fragment, view is null");

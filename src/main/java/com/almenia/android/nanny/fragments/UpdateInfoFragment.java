@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.almenia.android.nanny.MainActivity;
 import com.almenia.android.nanny.R;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.model.NannyUIModel;
 
 /**
@@ -69,11 +70,11 @@ public class UpdateInfoFragment extends Fragment {
 		infoBubbleTextView = (TextView) view.findViewById(R.id.updateInfoBubble);
 		infoBubbleTextView.setText(Html.fromHtml(getResources().getString(R.string.update_info_text_1)));
 		// Alpha 230 matches the nearly opaque look of the other bubbles.
-		infoBubbleTextView.getBackground().setAlpha(230);
+		infoBubbleTextView.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 
 		infoBubble2TextView = (TextView) view.findViewById(R.id.updateInfoBubble2);
 		infoBubble2TextView.setText(Html.fromHtml(getResources().getString(R.string.update_info_text_2)));
-		infoBubble2TextView.getBackground().setAlpha(230);
+		infoBubble2TextView.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 
 		configureButton = (Button) view.findViewById(R.id.updateInfoConfigureBtn);
 		configureButton.setOnClickListener(new View.OnClickListener() {

@@ -203,7 +203,7 @@ public class NannyUIModel extends KVDBModel {
      * -1 until a notification time has been stored.
      */
     public long getLastNotification() {
-        return getLong("lastNotification", -1);
+        return getLong("lastNotification", NannyConstants.INITIAL_TIMESTAMP);
     }
 
     /**

@@ -78,8 +78,8 @@ public class NannyMonitor extends Service implements ClientConnectedListener, Cl
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Ln.d("NannyMonitor startCommand");
-        // 1 is START_STICKY: if the system kills the service, it is recreated with a null intent.
-        return 1;
+        // if the system kills the service, it is recreated with a null intent
+        return START_STICKY;
     }
 
     @Override

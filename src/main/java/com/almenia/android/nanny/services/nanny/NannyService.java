@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.MainActivity;
 import com.almenia.android.nanny.R;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.services.TelephonyService;
 import com.almenia.android.nanny.services.messaging.MessagingService;
 import com.almenia.android.nanny.services.messaging.signals.CallMeBackEvent;
@@ -319,7 +320,7 @@ public class NannyService extends Service
                 break;
             case MESSAGE:
                 // fall back to a call if the alarm message was not confirmed in time
-                if (System.currentTimeMillis() > model.getStartedWaiting() + 15000) {
+                if (System.currentTimeMillis() > model.getStartedWaiting() + NannyConstants.MESSAGE_CALL_WAIT_MS) {
                     startCall(false);
                 }
                 break;
@@ -343,7 +344,7 @@ public class NannyService extends Service
     public void receive(ArmNannyEvent data) {
         Ln.d("arming nanny");
         model.setNumberOfCallsTriggered(0);
-        model.setLastNotification(-1);
+        model.setLastNotification(NannyConstants.INITIAL_TIMESTAMP);
 
         if (model.getContact() != null || model.isProModus()) {
             model.setStartedWaiting(System.currentTimeMillis());
@@ -365,7 +366,7 @@ public class NannyService extends Service
         Ln.d("disarming nanny");
         model.setNannyState(NannyState.RECORDING);
         model.setNumberOfCallsTriggered(0);
-        model.setLastNotification(-1);
+        model.setLastNotification(NannyConstants.INITIAL_TIMESTAMP);
         updateState();
 
         sendExplicitMonitorUpdateEvent(model.getNannyState());
@@ -429,7 +430,7 @@ public class NannyService extends Service
     {
         Ln.i("triggering notification...");
         try {
-            if (model.getLastNotification() == -1 || System.currentTimeMillis() - model.getLastNotification() > model.getStartCountdownSeconds() * 1000) {
+            if (model.getLastNotification() == NannyConstants.INITIAL_TIMESTAMP || System.currentTimeMillis() - model.getLastNotification() > model.getStartCountdownSeconds() * 1000) {
                 // ALARM is set and broadcast first, then replaced straight away by MESSAGE or
                 // CALL.
                 model.setNannyState(NannyState.ALARM);

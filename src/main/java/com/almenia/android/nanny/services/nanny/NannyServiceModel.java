@@ -8,6 +8,7 @@ import com.almenia.android.nanny.Util;
 import com.almenia.android.nanny.model.ContactModel;
 import com.almenia.android.nanny.model.DebugModel;
 import com.almenia.android.nanny.model.KVDBModel;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.services.signals.ContactUpdateEvent;
 import com.almenia.android.nanny.services.signals.ContactUpdateListener;
 import com.almenia.android.nanny.services.signals.NannyStateUpdateEvent;
@@ -72,10 +73,10 @@ public class NannyServiceModel extends KVDBModel
 
     public float getThreshold()
     {
-        return getFloat("threshold", 0.5f);
+        return getFloat("threshold", NannyConstants.DEFAULT_THRESHOLD_SETTING);
     }
 
-    public long getLastNotification() {return getLong("lastNotification", -1);}
+    public long getLastNotification() {return getLong("lastNotification", NannyConstants.INITIAL_TIMESTAMP);}
 
     public void setLastNotification(long lastNotification) {put("lastNotification", lastNotification);}
 
