@@ -30,6 +30,7 @@ import com.almenia.android.nanny.model.DebugModel;
 import com.almenia.android.nanny.model.NannyUIModel;
 import com.almenia.android.nanny.services.billing.BillingService;
 import com.almenia.android.nanny.services.connectivity.ConnectivityStatusService;
+import com.almenia.android.nanny.services.messaging.MessagingService;
 import com.almenia.android.nanny.services.messaging.PairingState;
 import com.almenia.android.nanny.services.messaging.signals.ConnectivityStatusUpdateEvent;
 import com.almenia.android.nanny.services.messaging.signals.ConnectivityStatusUpdateListener;
@@ -322,7 +323,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
     }
 
     private void registerForPairingStateChanged() {
-		IntentFilter filter = new IntentFilter("com.almenia.pairingStateChanged");
+		IntentFilter filter = new IntentFilter(MessagingService.PAIRING_STATE_CHANGE_INTENT_KEY);
 		pairingStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.almenia.android.nanny.Ln;
+import com.almenia.android.nanny.model.NannyConstants;
 
 public final class AudioMonitoringThread extends Thread {
 	private static final int SLEEP_MILLIS = 5;
@@ -124,7 +125,7 @@ public final class AudioMonitoringThread extends Thread {
 					// start-up
 					if (samplesToSkip > 3) {
 						Message msg = new Message();
-						msg.getData().putDouble("rmsValue", rmsValue);
+						msg.getData().putDouble(NannyConstants.RMS_VALUE_KEY, rmsValue);
 						audioUpdateHandler.sendMessage(msg);
 					}
 				} else {

@@ -124,7 +124,7 @@ public class
 	
 	private void registerForPairingStateChanged() {
 		IntentFilter intentFilter =
-			new IntentFilter("com.almenia.pairingStateChanged");
+			new IntentFilter(MessagingService.PAIRING_STATE_CHANGE_INTENT_KEY);
 		pairingStateChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -284,11 +284,11 @@ public class
 		Ln.d("onDisconnect button connecting fragment clicked");
 		Ln.d("set PairingState to UNPAIRED");
 		Intent pairingStateIntent =
-            new Intent("com.almenia.pairingStateChanged");
+            new Intent(MessagingService.PAIRING_STATE_CHANGE_INTENT_KEY);
         getActivity().getApplicationContext().sendBroadcast(pairingStateIntent);
 
 		Intent goToBabyModeIntent =
-			new Intent("com.almenia.disconnectEvent");
+			new Intent(MessagingService.DISCONNECT_EVENT_INTENT_KEY);
 		getActivity().getApplicationContext().sendBroadcast(goToBabyModeIntent);
 	}
 

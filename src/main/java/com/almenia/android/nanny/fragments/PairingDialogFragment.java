@@ -115,12 +115,12 @@ public class PairingDialogFragment extends DialogFragment {
     }
 
     /**
-     * The token goes out in the "peerTokenExtra" extra. Receivers must read that key.
+     * The token goes out in the PEER_TOKEN_EXTRA_KEY extra. Receivers must read that key.
      */
     private void initPairing(String peerToken) {
         Ln.d("pairing dialog, init pairing with token " + peerToken);
-        Intent i = new Intent("com.almenia.initParentPairingEvent");
-        i.putExtra("peerTokenExtra", peerToken);
+        Intent i = new Intent(MessagingService.INIT_PARENT_PAIRING_EVENT_INTENT_KEY);
+        i.putExtra(MessagingService.PEER_TOKEN_EXTRA_KEY, peerToken);
         // Restricting the package means only receivers inside this app get the pairing event.
         i.setPackage(getActivity().getPackageName());
         getActivity().getApplicationContext().sendBroadcast(i);

@@ -16,6 +16,7 @@ import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.R;
 import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.model.NannyUIModel;
+import com.almenia.android.nanny.services.messaging.MessagingService;
 import com.almenia.android.nanny.services.nanny.NannyState;
 import com.almenia.android.nanny.services.signals.NannyStateUpdateEvent;
 import com.almenia.android.nanny.services.signals.NannyStateUpdateListener;
@@ -105,7 +106,7 @@ public class StatusFragment extends Fragment implements NannyStateUpdateListener
 	}
 	
 	private void registerForPairingStateChanged(){
-		IntentFilter intentFilter = new IntentFilter("com.almenia.pairingStateChanged");
+		IntentFilter intentFilter = new IntentFilter(MessagingService.PAIRING_STATE_CHANGE_INTENT_KEY);
 		serviceStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.almenia.android.nanny.NannyUIMode;
 import com.almenia.android.nanny.Util;
+import com.almenia.android.nanny.services.connectivity.ConnectivityStatusServiceModel;
 import com.almenia.android.nanny.services.messaging.PairingState;
 import com.almenia.android.nanny.services.messaging.signals.ConnectivityStatusUpdateEvent;
 import com.almenia.android.nanny.services.messaging.signals.ConnectivityStatusUpdateListener;
@@ -174,18 +175,18 @@ public class NannyUIModel extends KVDBModel {
     }
 
     public boolean isAirplaneMode() {
-        return getBoolean("airplanemode", false);
+        return getBoolean(ConnectivityStatusServiceModel.AIRPLANEMODE_KEY, false);
     }
 
     /**
      * Defaults to true, so connectivity is assumed present until a value is stored.
      */
     public boolean isGsmActive() {
-        return getBoolean("gsmexists", true);
+        return getBoolean(ConnectivityStatusServiceModel.GSM_EXISTS_KEY, true);
     }
 
     public boolean isInternetActive() {
-        return getBoolean("internetexists", true);
+        return getBoolean(ConnectivityStatusServiceModel.INTERNET_EXISTS_KEY, true);
     }
 
     /**

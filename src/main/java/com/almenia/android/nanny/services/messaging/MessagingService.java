@@ -31,6 +31,7 @@ import com.almenia.android.nanny.MessageDispatcher;
 import com.almenia.android.nanny.R;
 import com.almenia.android.nanny.Util;
 import com.almenia.android.nanny.model.messageContent;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.services.AuthJsonObjectRequest;
 import com.almenia.android.nanny.services.AuthStringRequest;
 import com.almenia.android.nanny.services.ServerEndpointAndCredentials;
@@ -43,6 +44,7 @@ import com.almenia.android.nanny.services.monitor.NannyMonitor;
 import com.almenia.android.nanny.services.monitor.PingEvent;
 import com.almenia.android.nanny.services.monitor.PingListener;
 import com.almenia.android.nanny.services.monitor.signals.MonitorUpdateEvent;
+import com.almenia.android.nanny.services.nanny.NannyService;
 import com.almenia.android.nanny.services.nanny.NannyState;
 import com.almenia.android.nanny.services.signals.ContactUpdateEvent;
 import com.almenia.android.nanny.services.signals.ContactUpdateListener;
@@ -170,11 +172,11 @@ public class MessagingService
 
         startService(new Intent(MessagingService.this, NannyMonitor.class));
 
-        String nannyPhoneName = Util.getSP(getApplicationContext(), "nannypreferences").getString("pref_nanny_device_name", "");
+        String nannyPhoneName = Util.getSP(getApplicationContext(), NannyConstants.PREF_KEY).getString(NannyConstants.KEY_PREF_NANNY_DEVICE_NAME, "");
 
         if (nannyPhoneName.isEmpty()) {
             nannyPhoneName = "NannyPhone-" + UUID.randomUUID().toString().substring(0, 8);
-            Util.getSP(getApplicationContext(), "nannypreferences").edit().putString("pref_nanny_device_name", nannyPhoneName).commit();
+            Util.getSP(getApplicationContext(), NannyConstants.PREF_KEY).edit().putString(NannyConstants.KEY_PREF_NANNY_DEVICE_NAME, nannyPhoneName).commit();
         }
 
         smsService = new ShortMessageService(getApplicationContext());
@@ -273,13 +275,13 @@ public class MessagingService
 
     private void registerForExplicitMonitorUpdateEvent() {
         // application events
-        IntentFilter intentFilter = new IntentFilter("com.almenia.explicitMonitorUpdateEvent");
+        IntentFilter intentFilter = new IntentFilter(NannyService.EXPLICIT_MONITOR_UPDATE_EVENT_INTENT_KEY);
         serviceStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Ln.d("received nannyStateChange event: ");
 
-                handleNannyStateChange(NannyState.valueOf(intent.getStringExtra("NANNY_STATE_EXTRA_KEY")));
+                handleNannyStateChange(NannyState.valueOf(intent.getStringExtra(NannyService.NANNY_STATE_EXTRA_KEY)));
 
             }
         };
@@ -328,8 +330,8 @@ public class MessagingService
                 else
                 {
                     Ln.i("scanSMS: SMS read from :" + smsBody);
-                    int indexToken = smsBody.indexOf("NT:");
-                    String token = smsBody.substring(indexToken + "NT:".length(), smsBody.length());
+                    int indexToken = smsBody.indexOf(NannyConstants.TOKEN_PREFIX);
+                    String token = smsBody.substring(indexToken + NannyConstants.TOKEN_PREFIX.length(), smsBody.length());
                     Ln.i("scanSMS: SMS token found: " + token);
                     initPairing(token);
                 }
@@ -442,7 +444,7 @@ public class MessagingService
 
     private void registerForReconnectEvent() {
         // application events
-        IntentFilter intentFilter = new IntentFilter("com.almenia.reconnect_event");
+        IntentFilter intentFilter = new IntentFilter(NannyMonitor.RECONNECT_INTENT_KEY);
         reconnectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -744,9 +746,9 @@ public class MessagingService
 
         Ln.d("incomingSMS: " + messageBody);
 
-        int indexToken = messageBody.indexOf("NT:");
+        int indexToken = messageBody.indexOf(NannyConstants.TOKEN_PREFIX);
         if (indexToken >= 0) {
-            String peerToken = messageBody.substring(indexToken + "NT:".length(), messageBody.length());
+            String peerToken = messageBody.substring(indexToken + NannyConstants.TOKEN_PREFIX.length(), messageBody.length());
             Ln.i("incomingSMS: got token " + peerToken + " current model.getState: " + model.getState());
 
             broadcastAndSetPairingStateChanged(PairingState.PAIRING);
@@ -857,7 +859,7 @@ public class MessagingService
             if (model.isProModus() && model.isSmsEnabled())
             {
                 Ln.i("sendInitSMS (pro) " + phoneNumber + " with token: " + model.getClientToken());
-                smsService.sendSms(phoneNumber, message + "\nNT:" + model.getClientToken(), null);
+                smsService.sendSms(phoneNumber, message + "\n" + NannyConstants.TOKEN_PREFIX + model.getClientToken(), null);
             } else if (model.isSmsEnabled()) {
                 Ln.i("sendInitSMS (no-pro) to " + phoneNumber);
                 smsService.sendSms(phoneNumber, message, null);
@@ -892,7 +894,7 @@ public class MessagingService
             String smsText = getResources().getString(R.string.sms_trigger_text,
                     getNotificationCountText(data.numberOfCallsTriggered), formattedDate);
 
-            Intent sentIntent = new Intent("smsSent");
+            Intent sentIntent = new Intent(NannyConstants.SMS_SENT);
             PendingIntent sentPIntent = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             smsService.sendSms(phoneNumber, smsText, sentPIntent);

@@ -9,6 +9,7 @@ import com.almenia.android.nanny.Util;
 import com.almenia.android.nanny.model.ContactModel;
 import com.almenia.android.nanny.model.DebugModel;
 import com.almenia.android.nanny.model.KVDBModel;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.services.connectivity.ConnectivityStatusServiceModel;
 import com.almenia.android.nanny.services.nanny.NannyState;
 
@@ -138,14 +139,14 @@ public class MessagingServiceModel extends KVDBModel {
     }
 
     public boolean isSmsEnabled() {
-        return Util.getSP(getContext(), "nannypreferences").getBoolean("pref_enable_sms", true);
+        return Util.getSP(getContext(), NannyConstants.PREF_KEY).getBoolean(NannyConstants.KEY_PREF_ENABLE_SMS, true);
     }
 
     public int getAliveSmsDelayMinutes() {
-        return Integer.parseInt(Util.getSP(getContext(), "nannypreferences").getString("pref_alive_sms_delay", "15"));
+        return Integer.parseInt(Util.getSP(getContext(), NannyConstants.PREF_KEY).getString(NannyConstants.KEY_PREF_ALIVE_SMS_DELAY, "15"));
     }
     public int getStartCountdownSeconds() {
-        return Integer.parseInt(Util.getSP(getContext(), "nannypreferences").getString("pref_alive_countdown_seconds", "10"));
+        return Integer.parseInt(Util.getSP(getContext(), NannyConstants.PREF_KEY).getString(NannyConstants.KEY_PREF_COUNTDOWN_SECONDS, "10"));
     }
 
     public boolean isProModus() {
@@ -162,7 +163,7 @@ public class MessagingServiceModel extends KVDBModel {
     }
 
     public String getNannyDeviceName() {
-        return Util.getSP(getContext(), "nannypreferences").getString("pref_nanny_device_name", "NannyPhone-" + UUID.randomUUID().toString().substring(0, 8));
+        return Util.getSP(getContext(), NannyConstants.PREF_KEY).getString(NannyConstants.KEY_PREF_NANNY_DEVICE_NAME, "NannyPhone-" + UUID.randomUUID().toString().substring(0, 8));
 
 
     }

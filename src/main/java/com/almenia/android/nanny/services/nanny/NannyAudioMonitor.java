@@ -6,6 +6,7 @@ import android.os.Message;
 import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.audio.AudioMonitoringThread;
 import com.almenia.android.nanny.audio.AudioRecordingNotPossibleException;
+import com.almenia.android.nanny.model.NannyConstants;
 import com.almenia.android.nanny.services.signals.LevelUpdateEvent;
 import com.almenia.android.nanny.services.signals.LevelUpdateListener;
 import com.almenia.android.nanny.services.signals.NannyStateUpdateEvent;
@@ -123,7 +124,7 @@ public class NannyAudioMonitor implements NannyStateUpdateListener {
 		}
 
 		public void handleMessage(Message msg) {
-			double rawValue = msg.getData().getDouble("rmsValue");
+			double rawValue = msg.getData().getDouble(NannyConstants.RMS_VALUE_KEY);
 			if (model != null) {
 				double averageValue = calculateAverage(rawValue);
 				// Level is scaled to the threshold: with threshold 0.5 the ceiling is 2000, and an

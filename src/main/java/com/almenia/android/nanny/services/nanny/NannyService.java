@@ -210,7 +210,7 @@ public class NannyService extends Service
         smsSentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("smsSent")) {
+                if (intent.getAction().equals(NannyConstants.SMS_SENT)) {
                     Ln.d("received sms sent broadcast");
                     // Escalates only while still in MESSAGE. A sent confirmation that arrives
                     // after the 15 s fallback has already started a call is ignored.
@@ -222,7 +222,7 @@ public class NannyService extends Service
                 }
             }
         };
-        registerReceiver(smsSentReceiver, new IntentFilter("smsSent"));
+        registerReceiver(smsSentReceiver, new IntentFilter(NannyConstants.SMS_SENT));
     }
 
     @Override
@@ -350,7 +350,7 @@ public class NannyService extends Service
             model.setStartedWaiting(System.currentTimeMillis());
             model.setNannyState(NannyState.WAITING);
             if (model.isProModus()) {
-                Intent i = new Intent("com.almenia.startPairingEvent");
+                Intent i = new Intent(MessagingService.START_PAIRING_EVENT_INTENT_KEY);
                 getApplicationContext().sendBroadcast(i);
             }
         }
@@ -372,7 +372,7 @@ public class NannyService extends Service
         sendExplicitMonitorUpdateEvent(model.getNannyState());
 
 
-        Intent i = new Intent("com.almenia.disconnectEvent");
+        Intent i = new Intent(MessagingService.DISCONNECT_EVENT_INTENT_KEY);
         getApplicationContext().sendBroadcast(i);
     }
 

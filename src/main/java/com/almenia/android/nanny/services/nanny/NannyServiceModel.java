@@ -108,8 +108,8 @@ public class NannyServiceModel extends KVDBModel
     public boolean isSMSEnabled()
     {
         SharedPreferences sp = Util.getSP(getContext(),
-                "nannypreferences");
-        boolean enabled = sp.getBoolean("pref_enable_sms", true);
+                NannyConstants.PREF_KEY);
+        boolean enabled = sp.getBoolean(NannyConstants.KEY_PREF_ENABLE_SMS, true);
         return enabled;
     }
 
@@ -130,8 +130,8 @@ public class NannyServiceModel extends KVDBModel
      */
     public int getStartCountdownSeconds() {
         SharedPreferences sp = Util.getSP(getContext(),
-                "nannypreferences");
-        int secs = Integer.parseInt(sp.getString("pref_alive_countdown_seconds", "10"));
+                NannyConstants.PREF_KEY);
+        int secs = Integer.parseInt(sp.getString(NannyConstants.KEY_PREF_COUNTDOWN_SECONDS, "10"));
         return secs;
     }
 
