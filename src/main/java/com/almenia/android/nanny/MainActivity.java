@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements PreferenceListFrag
 		model.setStartCount(currentStartCount + 1);
 
 		setContentView(R.layout.activity_main);
-		mainActivityRoot = (View) findViewById(R.id.mainActivityRoot);
+		mainActivityRoot = findViewById(R.id.mainActivityRoot);
 
         Intent monitorIntent = new Intent(this, NannyMonitor.class);
         startService(monitorIntent);

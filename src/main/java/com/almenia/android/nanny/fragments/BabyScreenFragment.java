@@ -77,7 +77,7 @@ public class BabyScreenFragment
 
 		teaserText = (TextView) babyscreen.findViewById(R.id.teaserText);
 		teaserLink = (TextView) babyscreen.findViewById(R.id.teaserLink);
-		teaser = (View) babyscreen.findViewById(R.id.teaser);
+		teaser = babyscreen.findViewById(R.id.teaser);
 		// 230 of 255 leaves the teaser background slightly see-through.
 		teaser.getBackground().setAlpha(NannyConstants.DAY_ALPHA);
 		teaser.setOnClickListener(new View.OnClickListener() {			

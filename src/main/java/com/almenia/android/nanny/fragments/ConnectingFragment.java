@@ -64,10 +64,10 @@ public class
 		icon = (ImageView) view.findViewById(R.id.connectingIconButton);
 		
 		progressBar = (ProgressBar) view.findViewById(R.id.connectingProgressbar);
-		progressBarBubble = (View) view.findViewById(R.id.connectingProgressBubble);
+		progressBarBubble = view.findViewById(R.id.connectingProgressBubble);
 		connectingTitleTextView = (TextView) view.findViewById(R.id.connectingTitleText);
 		connectingMessageTextView = (TextView) view.findViewById(R.id.connectingMessageText);
-		connectingTokenBubble = (View) view.findViewById(R.id.connectingTokenInput);
+		connectingTokenBubble = view.findViewById(R.id.connectingTokenInput);
 		progressBarLabel = (TextView) view.findViewById(R.id.connectingProgressLabel);
 		button = (Button) view.findViewById(R.id.connectingCancelButton);
 		button.setOnClickListener(this);
@@ -241,8 +241,7 @@ public class
 	}
 	
 	private boolean peerTokenNullOrEmptyOrInvalid() {
-		String peerToken = model.getPeerToken();
-		return (!MessagingService.isValidToken(peerToken));
+		return !MessagingService.isValidToken(model.getPeerToken());
 	}
 	
 	/**

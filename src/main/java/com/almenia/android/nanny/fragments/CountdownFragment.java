@@ -75,8 +75,7 @@ public class CountdownFragment extends Fragment implements MonitoringPauseInfoLi
 
 	@Override
 	public void receive(NannyStateUpdateEvent data) {
-		NannyState newState = data.state;
-		updateUI(newState);
+		updateUI(data.state);
 	}
 
 	private void updateUI(NannyState newState) {

@@ -89,8 +89,7 @@ public class HeaderFragment extends Fragment implements NannyStateUpdateListener
 
 	@Override
 	public void receive(NannyStateUpdateEvent data) {
-		NannyState newState = data.state;
-		updateUI(newState);
+		updateUI(data.state);
 	}
 
 	private void updateUI(NannyState newState) {

@@ -51,8 +51,7 @@ public class NannyBubbleFragment extends Fragment implements
 
   @Override
   public void receive(NannyStateUpdateEvent data) {
-    NannyState newState = data.state;
-    updateUI(newState);
+    updateUI(data.state);
   }
 
   private void updateUI(NannyState state) {

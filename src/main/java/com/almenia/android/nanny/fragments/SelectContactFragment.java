@@ -175,8 +175,7 @@ public class SelectContactFragment extends Fragment
     @Override
     public void receive(NannyStateUpdateEvent data) {
         // Uses the state carried by the event rather than re-reading it from the model.
-        NannyState newState = data.state;
-        updateUI(newState);
+        updateUI(data.state);
 
     }
 
@@ -187,9 +186,7 @@ public class SelectContactFragment extends Fragment
 
             if (model.getContact() != null) {
 
-                TextView phoneNoEntry = phoneNumberTextView;
-
-                phoneNoEntry.setText("(" + model.getContact().phoneNumber + ")");
+                phoneNumberTextView.setText("(" + model.getContact().phoneNumber + ")");
                 TextView phoneNameEntry = (TextView) getView().findViewById(R.id.parent_phone_name);
                 phoneNameEntry.setText(model.getContact().displayName);
 

@@ -133,10 +133,9 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 	private void updateLevelBarGradient() {ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
 		@Override
 		public Shader resize(int width, int height) {
-			LinearGradient gradient = new LinearGradient(0, 0, width, 0, new int[] {
+			return new LinearGradient(0, 0, width, 0, new int[] {
 					Color.GREEN, Color.YELLOW, ORANGE_COLOR, Color.RED, Color.RED }, new float[] {
 					0, 0.25f*model.getThreshold(), 0.75f*model.getThreshold(), model.getThreshold(), 1 }, Shader.TileMode.REPEAT);
-			return gradient;
 		}
 	};
 
@@ -184,14 +183,13 @@ public class SensitivitySettingFragment extends Fragment implements LevelUpdateL
 	
 	@Override
 	public void receive(NannyStateUpdateEvent data) {
-		NannyState newState = data.state;
-		updateUI(newState);
+		updateUI(data.state);
 	}
 	
 	private void updateUI(NannyState newState){
 		// There is no view before onCreateView or after the view is destroyed.
 		if (getView() != null) {
-			View sensitivityBubble = (View) getView().findViewById(R.id.sensitivityBubble);
+			View sensitivityBubble = getView().findViewById(R.id.sensitivityBubble);
 			// While activated the threshold is locked and the bubble is almost transparent (alpha
 			// 40 of 255). Otherwise it is nearly opaque at 230.
 			if (newState.isActivated()){

@@ -62,13 +62,12 @@ public class StatusFragment extends Fragment implements NannyStateUpdateListener
 	
 	@Override
 	public void receive(NannyStateUpdateEvent data) {
-		NannyState newState = data.state;
-		updateUI(newState);
+		updateUI(data.state);
 	}
 	
 	private void updateUI(NannyState newState){
 		if (getView() != null) {
-			View statusBubble = (View) getView().findViewById(R.id.statusBubble);
+			View statusBubble = getView().findViewById(R.id.statusBubble);
 			if (newState.isActivated()
 					&& model.isProModus()){
 				statusBubble.setVisibility(View.VISIBLE);

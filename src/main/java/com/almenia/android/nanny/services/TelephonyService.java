@@ -35,8 +35,7 @@ public class TelephonyService {
                 intent.setPackage(packageNameAndroid5);
                 cmp = intent.resolveActivity(ctxt.getPackageManager());
                 if (cmp == null) {
-                    String errormessage = "This phone can not make calls because no valid package manager found";
-                    Ln.e(errormessage);
+                    Ln.e("This phone can not make calls because no valid package manager found");
                     return;
                 }
             }

@@ -303,8 +303,8 @@ public class MessagingService
             if (cur.moveToFirst()) {
 
                 Ln.i("scanning last sms");
-                String smsBody = cur.getString(cur.getColumnIndexOrThrow("body")).toString();
-                String dateAsString = cur.getString(cur.getColumnIndexOrThrow("date")).toString();
+                String smsBody = cur.getString(cur.getColumnIndexOrThrow("body"));
+                String dateAsString = cur.getString(cur.getColumnIndexOrThrow("date"));
 
                 Ln.i("the latest sms with an NT: is from: " + dateAsString);
 
@@ -925,7 +925,7 @@ public class MessagingService
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        float pctValue = (float) level / (float) scale * 100.0f;
+        float pctValue = (float) level / scale * 100.0f;
 
         Ln.d("getBatteryPercentage. Level: " + level + ", scale: " + scale + " , pctValue = " + pctValue);
 
@@ -1062,7 +1062,7 @@ public class MessagingService
                 for (int i = 0; i < smsextras.length; i++) {
                     SmsMessage smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
-                    String strMsgBody = smsmsg.getMessageBody().toString();
+                    String strMsgBody = smsmsg.getMessageBody();
                     String strMsgSrc = smsmsg.getOriginatingAddress();
 
                     strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;

@@ -41,8 +41,7 @@ public class MonitorModel extends KVDBModel {
 
     public NannyState getRemoteNannyState() {
         // Stored as the enum name; a missing key defaults to UNKNOWN.
-        String nannyState = getString("remoteNannyState", NannyState.UNKNOWN.name());
-        return NannyState.valueOf(nannyState);
+        return NannyState.valueOf(getString("remoteNannyState", NannyState.UNKNOWN.name()));
     }
 
     public long getLastPing() {

@@ -1,7 +1,6 @@
 package com.almenia.android.nanny.services.nanny;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.almenia.android.nanny.Ln;
 import com.almenia.android.nanny.Util;
@@ -107,10 +106,7 @@ public class NannyServiceModel extends KVDBModel
 
     public boolean isSMSEnabled()
     {
-        SharedPreferences sp = Util.getSP(getContext(),
-                NannyConstants.PREF_KEY);
-        boolean enabled = sp.getBoolean(NannyConstants.KEY_PREF_ENABLE_SMS, true);
-        return enabled;
+        return Util.getSP(getContext(), NannyConstants.PREF_KEY).getBoolean(NannyConstants.KEY_PREF_ENABLE_SMS, true);
     }
 
     public void setStartedArmed(long timestamp)
@@ -129,10 +125,7 @@ public class NannyServiceModel extends KVDBModel
      * if it is not an integer.
      */
     public int getStartCountdownSeconds() {
-        SharedPreferences sp = Util.getSP(getContext(),
-                NannyConstants.PREF_KEY);
-        int secs = Integer.parseInt(sp.getString(NannyConstants.KEY_PREF_COUNTDOWN_SECONDS, "10"));
-        return secs;
+        return Integer.parseInt(Util.getSP(getContext(), NannyConstants.PREF_KEY).getString(NannyConstants.KEY_PREF_COUNTDOWN_SECONDS, "10"));
     }
 
 

@@ -48,7 +48,7 @@ public class CallMeBackEvent implements Serializable, Parcelable, messageContent
     }
 
     private CallMeBackEvent(Parcel in) {
-        this.speaker = in.readInt() == 1 ? true : false;
+        this.speaker = in.readInt() == 1;
     }
 
     public static final Parcelable.Creator<CallMeBackEvent> CREATOR = new Parcelable.Creator<CallMeBackEvent>() {
