@@ -215,9 +215,7 @@ public class NannyService extends Service
                     // Escalates only while still in MESSAGE. A sent confirmation that arrives
                     // after the 15 s fallback has already started a call is ignored.
                     if (model.getNannyState() == NannyState.MESSAGE) {
-                        if (model.getNannyState() == NannyState.MESSAGE) {
-                            startCall(false);
-                        }
+                        startCall(false);
                     }
                 }
             }
