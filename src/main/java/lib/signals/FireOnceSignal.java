@@ -11,7 +11,7 @@ public class FireOnceSignal<T, K> implements Port<T> {
 
     private Set<K> ports;
 
-    private Set<Port<T>> ports2;
+    private Set<Port<T>> portListeners;
 
     private Class<T> clazz;
 
@@ -26,9 +26,9 @@ public class FireOnceSignal<T, K> implements Port<T> {
     }
 
     public void add(Port<T> listener) {
-        if (ports2 == null)
-            ports2 = new HashSet<>();
-        ports2.add(listener);
+        if (portListeners == null)
+            portListeners = new HashSet<>();
+        portListeners.add(listener);
     }
 
     public void remove(K listener) {
@@ -38,8 +38,8 @@ public class FireOnceSignal<T, K> implements Port<T> {
     }
 
     public void remove(Port<T> listener) {
-        if (ports2 != null && ports2.contains(listener)) {
-            ports2.remove(listener);
+        if (portListeners != null && portListeners.contains(listener)) {
+            portListeners.remove(listener);
         }
     }
 
@@ -47,15 +47,15 @@ public class FireOnceSignal<T, K> implements Port<T> {
         if (ports != null)
             ports.clear();
         ports = null;
-        if (ports2 != null)
-            ports2.clear();
-        ports2 = null;
+        if (portListeners != null)
+            portListeners.clear();
+        portListeners = null;
     }
 
     // Delivers the event to all listeners, then drops them all.
     public void send(T data) {
-        if (ports2 != null)
-            for (Port<T> port : new HashSet<>(ports2)) {
+        if (portListeners != null)
+            for (Port<T> port : new HashSet<>(portListeners)) {
                 port.receive(data);
             }
         if (ports != null){

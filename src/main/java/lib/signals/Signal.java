@@ -14,7 +14,7 @@ public class Signal<T, K> implements Port<T> {
 
     private Set<K> oncePorts;
 
-    private Set<Port<T>> ports2;
+    private Set<Port<T>> portListeners;
 
     private Set<MessageHandler> handlers;
 
@@ -44,10 +44,10 @@ public class Signal<T, K> implements Port<T> {
     }
 
     public void add(Port<T> listener) {
-        if (ports2 == null)
-            ports2 = new HashSet<>();
-        if (!ports2.contains(listener))
-            ports2.add(listener);
+        if (portListeners == null)
+            portListeners = new HashSet<>();
+        if (!portListeners.contains(listener))
+            portListeners.add(listener);
     }
 
     public void add(MessageHandler m) {
@@ -67,8 +67,8 @@ public class Signal<T, K> implements Port<T> {
     }
 
     public void remove(Port<T> listener) {
-        if (ports2 != null && ports2.contains(listener)) {
-            ports2.remove(listener);
+        if (portListeners != null && portListeners.contains(listener)) {
+            portListeners.remove(listener);
         }
     }
 
@@ -81,9 +81,9 @@ public class Signal<T, K> implements Port<T> {
         if (ports != null)
             ports.clear();
         ports = null;
-        if (ports2 != null)
-            ports2.clear();
-        ports2 = null;
+        if (portListeners != null)
+            portListeners.clear();
+        portListeners = null;
         if (oncePorts != null)
             oncePorts.clear();
         oncePorts = null;
@@ -93,8 +93,8 @@ public class Signal<T, K> implements Port<T> {
     }
 
     public void send(T data) {
-        if (ports2 != null)
-            for (Port<T> port : new HashSet<>(ports2)) {
+        if (portListeners != null)
+            for (Port<T> port : new HashSet<>(portListeners)) {
                 port.receive(data);
             }
         if (ports != null)
