@@ -252,8 +252,6 @@ public class NannyService extends Service
         messageHandler.removePort(contactUpdatePort);
         armNannyPort.remove(this);
         messageHandler.removePort(armNannyPort);
-        armNannyPort.remove(this);
-        messageHandler.removePort(armNannyPort);
         thresholdUpdatePort.remove(this);
         messageHandler.removePort(thresholdUpdatePort);
         disarmNannyPort.remove(this);
