@@ -303,8 +303,8 @@ public class MessagingService
             if (cur.moveToFirst()) {
 
                 Ln.i("scanning last sms");
-                String smsBody = cur.getString(cur.getColumnIndexOrThrow("body"));
-                String dateAsString = cur.getString(cur.getColumnIndexOrThrow("date"));
+                String smsBody = cur.getString(cur.getColumnIndexOrThrow("body")).toString();
+                String dateAsString = cur.getString(cur.getColumnIndexOrThrow("date")).toString();
 
                 Ln.i("the latest sms with an NT: is from: " + dateAsString);
 
@@ -1062,7 +1062,7 @@ public class MessagingService
                 for (int i = 0; i < smsextras.length; i++) {
                     SmsMessage smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
-                    String strMsgBody = smsmsg.getMessageBody();
+                    String strMsgBody = smsmsg.getMessageBody().toString();
                     String strMsgSrc = smsmsg.getOriginatingAddress();
 
                     strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
